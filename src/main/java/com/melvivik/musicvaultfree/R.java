@@ -1,0 +1,468 @@
+package com.melvivik.musicvaultfree;
+
+public final class R {
+    public static final class anim {
+        public static final int fade_in=0x7f040000;
+        public static final int grow_from_bottom=0x7f040001;
+        public static final int grow_from_top=0x7f040002;
+        public static final int grow_from_topleft_to_bottomright=0x7f040003;
+        public static final int shrink_from_bottom=0x7f040004;
+        public static final int shrink_from_bottomright_to_topleft=0x7f040005;
+        public static final int shrink_from_top=0x7f040006;
+    }
+    public static final class attr {
+        /**  the number of columns 
+         */
+        public static final int columns=0x7f010000;
+        /**  Width of the label column. 
+         */
+        public static final int headerWidth=0x7f010001;
+        /**  Height of each hour. 
+         */
+        public static final int hourHeight=0x7f010002;
+        /**  Horizontal dividers. 
+         */
+        public static final int horizontalDivider=0x7f010003;
+        /**  Size of the label text. 
+         */
+        public static final int labelTextSize=0x7f010004;
+        /**  Left padding for the label. 
+         */
+        public static final int labelPaddingLeft=0x7f010005;
+        /**  Label color. 
+         */
+        public static final int labelColor=0x7f010006;
+        /**  Divider color. 
+         */
+        public static final int dividerColor=0x7f010007;
+        /**  Hour to start the day on. 
+         */
+        public static final int startHour=0x7f010008;
+        /**  Hour to end the day on. 
+         */
+        public static final int endHour=0x7f010009;
+    }
+    public static final class color {
+        public static final int background1=0x7f050005;
+        public static final int background2=0x7f050006;
+        public static final int background3=0x7f050007;
+        public static final int foreground1=0x7f050003;
+        public static final int foreground2=0x7f050004;
+        public static final int grey=0x7f05000a;
+        public static final int lgrey=0x7f050009;
+        public static final int maroon=0x7f05000c;
+        public static final int title_background=0x7f050000;
+        public static final int title_separator=0x7f050008;
+        public static final int title_text=0x7f050001;
+        public static final int title_text_alt=0x7f050002;
+        public static final int white=0x7f05000b;
+    }
+    public static final class dimen {
+        public static final int text_size_large=0x7f070003;
+        public static final int text_size_medium=0x7f070002;
+        public static final int text_size_small=0x7f070001;
+        public static final int title_height=0x7f070000;
+    }
+    public static final class drawable {
+        public static final int add=0x7f020000;
+        public static final int add_selected=0x7f020001;
+        public static final int alltime1=0x7f020002;
+        public static final int alltime2=0x7f020003;
+        public static final int backrepeat=0x7f020004;
+        public static final int bestnine=0x7f020005;
+        public static final int btn_bg_pressed=0x7f020006;
+        public static final int btn_white_bmp=0x7f020007;
+        public static final int btnlist=0x7f020008;
+        public static final int button=0x7f020009;
+        public static final int button1=0x7f02000a;
+        public static final int button2=0x7f02000b;
+        public static final int button3=0x7f02000c;
+        public static final int dayago1=0x7f02000d;
+        public static final int dayago2=0x7f02000e;
+        public static final int deals=0x7f02000f;
+        public static final int deals_selected=0x7f020010;
+        public static final int defaultpic=0x7f020011;
+        public static final int download=0x7f020012;
+        public static final int edit_green=0x7f020013;
+        public static final int edittext=0x7f020014;
+        public static final int faq=0x7f020015;
+        public static final int faq1=0x7f020016;
+        public static final int faq2=0x7f020017;
+        public static final int faq_selected=0x7f020018;
+        public static final int favorites=0x7f020019;
+        public static final int favorites_selected=0x7f02001a;
+        public static final int favslogo1=0x7f02001b;
+        public static final int favslogo2=0x7f02001c;
+        public static final int genre_icon=0x7f02001d;
+        public static final int genre_icon_selected=0x7f02001e;
+        public static final int header_login=0x7f02001f;
+        public static final int header_login2=0x7f020020;
+        public static final int header_logo=0x7f020021;
+        public static final int header_logo2=0x7f020022;
+        public static final int header_logo2_selected=0x7f020023;
+        public static final int header_logo3=0x7f020024;
+        public static final int header_logo_3_selected=0x7f020025;
+        public static final int header_register=0x7f020026;
+        public static final int header_register2=0x7f020027;
+        public static final int home_button1=0x7f020028;
+        public static final int home_button10=0x7f020029;
+        public static final int home_button11=0x7f02002a;
+        public static final int home_button2=0x7f02002b;
+        public static final int home_button3=0x7f02002c;
+        public static final int home_button4=0x7f02002d;
+        public static final int home_button5=0x7f02002e;
+        public static final int home_button6=0x7f02002f;
+        public static final int home_button7=0x7f020030;
+        public static final int home_button8=0x7f020031;
+        public static final int home_button9=0x7f020032;
+        public static final int ic_launcher=0x7f020033;
+        public static final int icon=0x7f020034;
+        public static final int icsmenu=0x7f020035;
+        public static final int idle_tab=0x7f020036;
+        public static final int leaderboards_icon=0x7f020037;
+        public static final int leaderboards_icon_selected=0x7f020038;
+        public static final int login=0x7f020039;
+        public static final int login_selected=0x7f02003a;
+        public static final int mainimage=0x7f02003b;
+        public static final int maroon=0x7f02003c;
+        public static final int month1=0x7f02003d;
+        public static final int month2=0x7f02003e;
+        public static final int music_icon=0x7f02003f;
+        public static final int music_icon_selected=0x7f020040;
+        public static final int next=0x7f020041;
+        public static final int next_selected=0x7f020042;
+        public static final int notification_icon=0x7f020043;
+        public static final int notificon=0x7f020044;
+        public static final int pagebutton=0x7f020045;
+        public static final int pause=0x7f020046;
+        public static final int pause_selected=0x7f020047;
+        public static final int pb_bg=0x7f020048;
+        public static final int pb_bg2=0x7f020049;
+        public static final int play=0x7f02004a;
+        public static final int play_selected=0x7f02004b;
+        public static final int playicon=0x7f02004c;
+        public static final int progress_bg=0x7f02004d;
+        public static final int radio=0x7f02004e;
+        public static final int radio_header=0x7f02004f;
+        public static final int radio_header_selected=0x7f020050;
+        public static final int radio_selected=0x7f020051;
+        public static final int rate=0x7f020052;
+        public static final int rate_selected=0x7f020053;
+        public static final int red_button=0x7f020054;
+        public static final int register=0x7f020055;
+        public static final int register_selected=0x7f020056;
+        public static final int remove=0x7f020057;
+        public static final int remove_selected=0x7f020058;
+        public static final int searchbutton=0x7f020059;
+        public static final int seekbar_progress=0x7f02005a;
+        public static final int seekbar_progress_bg=0x7f02005b;
+        public static final int selected_tab=0x7f02005c;
+        public static final int splash=0x7f02005d;
+        public static final int stop=0x7f02005e;
+        public static final int stop_selected=0x7f02005f;
+        public static final int stripe_bg=0x7f020060;
+        public static final int stripe_bg2=0x7f020061;
+        public static final int stripes=0x7f020062;
+        public static final int textfield_default=0x7f020063;
+        public static final int textfield_disabled=0x7f020064;
+        public static final int textfield_disabled_selected=0x7f020065;
+        public static final int textfield_pressed=0x7f020066;
+        public static final int ticker=0x7f020067;
+        public static final int title_about=0x7f020068;
+        public static final int title_bg=0x7f020069;
+        public static final int title_button=0x7f02006a;
+        public static final int title_genre=0x7f02006b;
+        public static final int title_home=0x7f02006c;
+        public static final int title_home_alt=0x7f02006d;
+        public static final int title_home_default=0x7f02006e;
+        public static final int title_logo=0x7f02006f;
+        public static final int title_logo10=0x7f020070;
+        public static final int title_logo11=0x7f020071;
+        public static final int title_logo12=0x7f020072;
+        public static final int title_logo13=0x7f020073;
+        public static final int title_logo14=0x7f020074;
+        public static final int title_logo15=0x7f020075;
+        public static final int title_logo16=0x7f020076;
+        public static final int title_logo17=0x7f020077;
+        public static final int title_logo18=0x7f020078;
+        public static final int title_logo19=0x7f020079;
+        public static final int title_logo2=0x7f02007a;
+        public static final int title_logo20=0x7f02007b;
+        public static final int title_logo3=0x7f02007c;
+        public static final int title_logo4=0x7f02007d;
+        public static final int title_logo5=0x7f02007e;
+        public static final int title_logo6=0x7f02007f;
+        public static final int title_logo7=0x7f020080;
+        public static final int title_logo8=0x7f020081;
+        public static final int title_logo9=0x7f020082;
+        public static final int title_logo_default=0x7f020083;
+        public static final int title_logo_pressed=0x7f020084;
+        public static final int title_logo_selected=0x7f020085;
+        public static final int title_search=0x7f020086;
+        public static final int title_search_alt=0x7f020087;
+        public static final int title_search_default=0x7f020088;
+        public static final int title_share_alt=0x7f020089;
+        public static final int title_share_default=0x7f02008a;
+        public static final int today1=0x7f02008b;
+        public static final int today2=0x7f02008c;
+        public static final int toptenblack=0x7f02008d;
+        public static final int toptenred=0x7f02008e;
+        public static final int untitled=0x7f02008f;
+        public static final int week1=0x7f020090;
+        public static final int week2=0x7f020091;
+        public static final int white=0x7f020092;
+        public static final int white2=0x7f020093;
+        public static final int year1=0x7f020094;
+        public static final int year2=0x7f020095;
+    }
+    public static final class id {
+        public static final int Description=0x7f080037;
+        public static final int Description2=0x7f080048;
+        public static final int Links=0x7f08004c;
+        public static final int ListViewId=0x7f08001e;
+        public static final int RootView=0x7f080025;
+        public static final int RootView2=0x7f08000b;
+        public static final int adSpot=0x7f080019;
+        public static final int advertising_banner_view=0x7f080063;
+        public static final int avatar=0x7f080029;
+        public static final int blocks_now=0x7f080007;
+        public static final int blocks_ruler=0x7f080006;
+        public static final int btnAddComment=0x7f080036;
+        public static final int btnClose=0x7f080009;
+        public static final int btnFavorites=0x7f08005d;
+        public static final int btnLogin=0x7f080033;
+        public static final int btnPause=0x7f08001b;
+        public static final int btnPlay=0x7f08001c;
+        public static final int btnRegister=0x7f080034;
+        public static final int button111=0x7f080083;
+        public static final int cmDate=0x7f08000e;
+        public static final int cmMessage=0x7f08000d;
+        public static final int cmUsername=0x7f08000c;
+        public static final int dashboard=0x7f080066;
+        public static final int dashboard2=0x7f080067;
+        public static final int layout=0x7f08000f;
+        public static final int layout_root=0x7f080081;
+        public static final int date=0x7f080030;
+        public static final int description999=0x7f08005f;
+        public static final int dialog_discard_confirm=0x7f080003;
+        public static final int dialog_moderator=0x7f080004;
+        public static final int dialog_wave=0x7f080005;
+        public static final int downloadbutton3=0x7f08003a;
+        public static final int eight=0x7f080075;
+        public static final int entry=0x7f080082;
+        public static final int etComment=0x7f080035;
+        public static final int tvTrack=0x7f080038;
+        public static final int faqfooter=0x7f080085;
+        public static final int titleimage=0x7f080084;
+        public static final int regEmail=0x7f08007e;
+        public static final int regUser=0x7f08007f;
+        public static final int regPassword=0x7f080080;
+        public static final int registerfooter=0x7f08007d;
+        public static final int favorite=0x7f08003e;
+        public static final int favorite999=0x7f08005b;
+        public static final int favoritebutton=0x7f08003f;
+        public static final int favrefresh=0x7f080020;
+        public static final int five=0x7f080079;
+        public static final int footer=0x7f080064;
+        public static final int four=0x7f080078;
+        public static final int genrecontact=0x7f080073;
+        public static final int genrecount=0x7f080027;
+        public static final int genrefooter=0x7f080023;
+        public static final int genrelistview=0x7f080026;
+        public static final int genrelogout=0x7f080074;
+        public static final int home_btn_feature1=0x7f080068;
+        public static final int home_btn_feature10=0x7f08006d;
+        public static final int home_btn_feature11=0x7f08006b;
+        public static final int home_btn_feature2=0x7f080069;
+        public static final int home_btn_feature3=0x7f08006a;
+        public static final int home_btn_feature4=0x7f08006c;
+        public static final int home_btn_feature5=0x7f08006e;
+        public static final int home_btn_feature6=0x7f08006f;
+        public static final int home_btn_feature7=0x7f080070;
+        public static final int home_btn_feature8=0x7f080071;
+        public static final int homecontact=0x7f080021;
+        public static final int homeone=0x7f080022;
+        public static final int imageView1=0x7f080013;
+        public static final int leader=0x7f080028;
+        public static final int message=0x7f08002c;
+        public static final int newsticker=0x7f080065;
+        public static final int notifimage=0x7f080010;
+        public static final int notiftext=0x7f080012;
+        public static final int notiftitle=0x7f080011;
+        public static final int one=0x7f080072;
+        public static final int password=0x7f080032;
+        public static final int pausebutton=0x7f080056;
+        public static final int percentage=0x7f080015;
+        public static final int playbutton=0x7f080055;
+        public static final int playbutton1=0x7f080039;
+        public static final int progress_bar=0x7f08002a;
+        public static final int progress_bar5=0x7f080040;
+        public static final int progress_barr99=0x7f080054;
+        public static final int radiofooter=0x7f08007c;
+        public static final int ratetitle=0x7f08003b;
+        public static final int ratingbar=0x7f08002d;
+        public static final int ratingbar2=0x7f08003c;
+        public static final int ratingbutton=0x7f08003d;
+        public static final int ratingbutton999=0x7f080059;
+        public static final int refresh=0x7f080086;
+        public static final int relative=0x7f080008;
+        public static final int seven=0x7f08007b;
+        public static final int six=0x7f08007a;
+        public static final int songfooter=0x7f08001a;
+        public static final int status_progress=0x7f080017;
+        public static final int status_text=0x7f080016;
+        public static final int tab2=0x7f08001d;
+        public static final int textView1=0x7f080014;
+        public static final int three=0x7f080077;
+        public static final int title_container=0x7f080000;
+        public static final int title_logo=0x7f080001;
+        public static final int title_text=0x7f080002;
+        public static final int titlebar=0x7f080018;
+        public static final int tvComments=0x7f080053;
+        public static final int tvComments3=0x7f080043;
+        public static final int tvDescription=0x7f08004a;
+        public static final int tvDownloads=0x7f080046;
+        public static final int tvLink1=0x7f08004e;
+        public static final int tvLink2=0x7f08004f;
+        public static final int tvLink3=0x7f080050;
+        public static final int tvLink4=0x7f080051;
+        public static final int tvLink5=0x7f080052;
+        public static final int tvPlays=0x7f080045;
+        public static final int tvRatings=0x7f080044;
+        public static final int tvTime=0x7f080041;
+        public static final int tvViews=0x7f080042;
+        public static final int two=0x7f080076;
+        public static final int lvComments=0x7f08001f;
+        public static final int webview=0x7f08000a;
+        public static final int username=0x7f08002b;
+        public static final int listComments=0x7f08002f;
+        public static final int loginfooter=0x7f080031;
+        public static final int viewComment=0x7f080061;
+        public static final int viewComment2=0x7f080062;
+        public static final int viewdesc1=0x7f080047;
+        public static final int viewdesc2=0x7f080049;
+        public static final int list_header_title=0x7f080024;
+        public static final int viewlinks1=0x7f08004b;
+        public static final int viewlinks2=0x7f08004d;
+        public static final int views=0x7f08002e;
+        public static final int viewDetails=0x7f08005e;
+        public static final int viewDetails2=0x7f080060;
+        public static final int viewFavorite=0x7f08005a;
+        public static final int viewFavorite2=0x7f08005c;
+        public static final int viewRate=0x7f080057;
+        public static final int viewRate2=0x7f080058;
+    }
+    public static final class layout {
+        public static final int appwall=0x7f030000;
+        public static final int comment_listitem=0x7f030001;
+        public static final int custom_notification=0x7f030002;
+        public static final int custom_notification2=0x7f030003;
+        public static final int custom_style=0x7f030004;
+        public static final int custom_title=0x7f030005;
+        public static final int download_progress=0x7f030006;
+        public static final int favorites=0x7f030007;
+        public static final int favorites_dropdown=0x7f030008;
+        public static final int genremain=0x7f030009;
+        public static final int header_gradient=0x7f03000a;
+        public static final int home_dropdown=0x7f03000b;
+        public static final int leaderboards=0x7f03000c;
+        public static final int list_header=0x7f03000d;
+        public static final int list_item=0x7f03000e;
+        public static final int list_item2=0x7f03000f;
+        public static final int listitem=0x7f030010;
+        public static final int login=0x7f030011;
+        public static final int lvfooter=0x7f030012;
+        public static final int lvfooter2=0x7f030013;
+        public static final int lvheader=0x7f030014;
+        public static final int lvheader2=0x7f030015;
+        public static final int main=0x7f030016;
+        public static final int newsmain=0x7f030017;
+        public static final int popup_grid_layout=0x7f030018;
+        public static final int popup_grid_list=0x7f030019;
+        public static final int radio=0x7f03001a;
+        public static final int register=0x7f03001b;
+        public static final int register2=0x7f03001c;
+        public static final int search_dialog=0x7f03001d;
+        public static final int topten=0x7f03001e;
+        public static final int webview=0x7f03001f;
+    }
+    public static final class menu {
+        public static final int webview_menu=0x7f0a0000;
+    }
+    public static final class string {
+        public static final int about_intro=0x7f090022;
+        public static final int app_name=0x7f090001;
+        public static final int default_intro=0x7f09001b;
+        public static final int description_feature1=0x7f090007;
+        public static final int description_feature2=0x7f090008;
+        public static final int description_feature3=0x7f090009;
+        public static final int description_feature4=0x7f09000a;
+        public static final int description_feature5=0x7f09000b;
+        public static final int description_feature6=0x7f09000c;
+        public static final int description_genre=0x7f090006;
+        public static final int description_home=0x7f090004;
+        public static final int description_logo=0x7f090002;
+        public static final int description_search=0x7f090005;
+        public static final int description_share=0x7f090003;
+        public static final int feature1_intro=0x7f09001c;
+        public static final int feature2_intro=0x7f09001d;
+        public static final int feature3_intro=0x7f09001e;
+        public static final int feature4_intro=0x7f09001f;
+        public static final int feature5_intro=0x7f090020;
+        public static final int feature6_intro=0x7f090021;
+        public static final int hello=0x7f090000;
+        public static final int search_intro=0x7f090023;
+        public static final int title_about=0x7f09000d;
+        public static final int title_feature1=0x7f090010;
+        public static final int title_feature10=0x7f090019;
+        public static final int title_feature11=0x7f09001a;
+        public static final int title_feature2=0x7f090011;
+        public static final int title_feature3=0x7f090012;
+        public static final int title_feature4=0x7f090013;
+        public static final int title_feature5=0x7f090014;
+        public static final int title_feature6=0x7f090015;
+        public static final int title_feature7=0x7f090016;
+        public static final int title_feature8=0x7f090017;
+        public static final int title_feature9=0x7f090018;
+        public static final int title_home=0x7f09000e;
+        public static final int title_search=0x7f09000f;
+    }
+    public static final class style {
+        public static final int CustomTheme=0x7f060001;
+        public static final int CustomWindowTitleBackground=0x7f060000;
+        public static final int Theme=0x7f060002;
+        public static final int Theme_D1=0x7f060004;
+        public static final int Theme_D1dialog=0x7f060005;
+        public static final int Theme_D1t=0x7f060003;
+        public static final int Theme_D1tranlucent=0x7f060006;
+        public static final int HomeButton=0x7f060007;
+        public static final int TitleBar=0x7f060008;
+        public static final int TitleBarAction=0x7f060009;
+        public static final int TitleBarProgressIndicator=0x7f06000a;
+        public static final int TitleBarSeparator=0x7f06000b;
+        public static final int TitleBarLogo=0x7f06000c;
+        public static final int TitleBarSpring=0x7f06000d;
+        public static final int TitleBarText=0x7f06000e;
+        public static final int TextBody=0x7f06000f;
+        public static final int Animations=0x7f060010;
+        public static final int Animations_GrowFromBottom=0x7f060011;
+        public static final int Animations_GrowFromTop=0x7f060012;
+        public static final int Animations_PopDownMenu=0x7f060013;
+        public static final int NotificationText=0x7f060014;
+        public static final int NotificationTitle=0x7f060015;
+    }
+    public static final class styleable {
+        public static final int[] BlocksLayout = { 0x7f010000 };
+        public static final int BlocksLayout_columns=0;
+        public static final int[] TimeRulerView = { 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007, 0x7f010008, 0x7f010009 };
+        public static final int TimeRulerView_headerWidth=0;
+        public static final int TimeRulerView_hourHeight=1;
+        public static final int TimeRulerView_horizontalDivider=2;
+        public static final int TimeRulerView_labelTextSize=3;
+        public static final int TimeRulerView_labelPaddingLeft=4;
+        public static final int TimeRulerView_labelColor=5;
+        public static final int TimeRulerView_dividerColor=6;
+        public static final int TimeRulerView_startHour=7;
+        public static final int TimeRulerView_endHour=8;
+    }
+}
