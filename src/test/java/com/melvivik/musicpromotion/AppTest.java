@@ -129,6 +129,20 @@ public abstract class AppTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	// logged in as a user who logged in before (every screen reads the preferences)
+	static void loggedIn(String user) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit()
+				.putInt("LOGGED_IN", 1).putString("USER_NAME", user).commit();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static android.widget.PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
 	static void stop(Service service) {
 		service.onDestroy();
 	}
