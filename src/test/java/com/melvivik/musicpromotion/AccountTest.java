@@ -1,0 +1,138 @@
+package com.melvivik.musicpromotion;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.melvivik.musicvaultfree.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+// Register, log in, contact and the login state kept across screens.
+public class AccountTest extends AppTest {
+
+	static int users;
+
+	// a name no earlier test took
+	static String newName() {
+		return "user" + System.nanoTime() + (users++);
+	}
+
+	static RegisterActivity registerForm(String email, String user, String password) throws Exception {
+		MainMenu main = launch(MainMenu.class);
+		click(main, "Register");
+		RegisterActivity register = next(main, RegisterActivity.class);
+		((EditText) register.findViewById(R.id.regEmail)).setText(email);
+		((EditText) register.findViewById(R.id.regUser)).setText(user);
+		((EditText) register.findViewById(R.id.regPassword)).setText(password);
+		return register;
+	}
+
+	static LoginActivity logIn(String user, String password) throws Exception {
+		MainMenu main = launch(MainMenu.class);
+		click(main, "Login");
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, "Login");
+		waitFor(() -> !login.dialog.isShowing());
+		return login;
+	}
+
+	// registers a new user through the app and returns the name
+	static String registered(String password) throws Exception {
+		String name = newName();
+		RegisterActivity register = registerForm("a@b.example", name, password);
+		click(register, "Register");
+		waitForToast("Your account has been created, you can login now.");
+		return name;
+	}
+
+	@Test
+	public void registerMakesTheAccountAndOpensLogin() throws Exception {
+		String name = newName();
+		RegisterActivity register = registerForm("a@b.example", name, "secret");
+		click(register, "Register");
+		waitForToast("Your account has been created, you can login now.");
+		next(register, LoginActivity.class);
+
+		RegisterActivity again = registerForm("c@d.example", name, "other1");
+		click(again, "Register");
+		waitForToast("Username is already taken, try another one.");
+	}
+
+	@Test
+	public void registerChecksEachFieldBeforeSending() throws Exception {
+		RegisterActivity register = registerForm("", "bob", "secret");
+		click(register, "Register");
+		assertEquals("Must be a valid email", ((EditText) register.findViewById(R.id.regEmail)).getError().toString());
+
+		register = registerForm("a@b.example", "", "secret");
+		click(register, "Register");
+		assertEquals("Username cannot be empty", ((EditText) register.findViewById(R.id.regUser)).getError().toString());
+
+		register = registerForm("a@b.example", "bob", "four");
+		click(register, "Register");
+		assertEquals("You must have at least 5 characters in your password", ((EditText) register.findViewById(R.id.regPassword)).getError().toString());
+		assertNull(register.dialog);
+	}
+
+	@Test
+	public void loginWithTheRightPasswordLogsIn() throws Exception {
+		String name = registered("secret");
+		LoginActivity login = logIn(name, "secret");
+		assertEquals("Login successful! Welcome " + name, ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MainMenu.loggedIn);
+		assertEquals(name, MainMenu.USER_NAME);
+		next(login, MainMenu.class);
+	}
+
+	@Test
+	public void loginWithAWrongPasswordFails() throws Exception {
+		String name = registered("secret");
+		LoginActivity login = logIn(name, "wrong");
+		assertEquals("Login failed! Try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MainMenu.loggedIn);
+		click(login, "Register");
+		next(login, RegisterActivity.class);
+	}
+
+	@Test
+	public void contactOpensAnEmailToTheContactAddress() throws Exception {
+		MainMenu main = launch(MainMenu.class);
+		click(main, "Account");
+		click(popup().getContentView(), "Contact");
+		Intent email = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "contact@songhub.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void loginStateOutlivesTheScreen() throws Exception {
+		String name = registered("secret");
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText("secret");
+		click(login, "Login");
+		waitForToast("Login successful! Welcome " + name);
+		controller.pause().stop();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
+		assertEquals(1, prefs.getInt("LOGGED_IN", 0));
+
+		// a restart: the statics are gone, the next screen reads them back
+		MainMenu.loggedIn = 0;
+		MainMenu.USER_NAME = null;
+		launch(GenreClass.class);
+		assertEquals(1, MainMenu.loggedIn);
+		assertEquals(name, MainMenu.USER_NAME);
+	}
+}
