@@ -705,6 +705,12 @@ public class Favorites extends Activity{
 	                	  
 	                	  
 	                	  flipper.showNext();
+	                	  // the song's values go out with the requests started below
+		            	  nameValuePairs.add(new BasicNameValuePair("id", user.songidz));
+		            	  nameValuePairs.add(new BasicNameValuePair("userview", MainMenu.USER_NAME));
+		            	  
+		            	  nameValuePairs2.add(new BasicNameValuePair("id", user.songidz));
+		            	  nameValuePairs2.add(new BasicNameValuePair("userview", MainMenu.USER_NAME));
 	                	  
 	                	  if (user.flagz == 0){
 	                		  
@@ -755,7 +761,7 @@ public class Favorites extends Activity{
 		                  songname.setText(user.displaynamez);
 		                  
 		                  
-		                  if (user.linkz1 != "null"){
+		                  if (!"null".equals(user.linkz1)){
 		                	  tvLink1.setVisibility(View.VISIBLE);
 		                	  viewLink1.setVisibility(View.VISIBLE);
 		                	  viewLink2.setVisibility(View.VISIBLE);
@@ -771,7 +777,7 @@ public class Favorites extends Activity{
 		                	  tvLinker.setVisibility(View.GONE);
 		                  }
 		                  
-		                  if (user.linkz2 != "null"){
+		                  if (!"null".equals(user.linkz2)){
 		                	  tvLink2.setVisibility(View.VISIBLE);
 		                	  tvLink2.setText(user.linkz2);
 		                  }
@@ -779,7 +785,7 @@ public class Favorites extends Activity{
 		                	  tvLink2.setVisibility(View.GONE);
 		                  }
 		                  
-		                  if (user.linkz3 != "null"){
+		                  if (!"null".equals(user.linkz3)){
 		                	  tvLink3.setVisibility(View.VISIBLE);
 		                	  tvLink3.setText(user.linkz3);
 		                  }
@@ -787,7 +793,7 @@ public class Favorites extends Activity{
 		                	  tvLink3.setVisibility(View.GONE);
 		                  }
 		                  
-		                  if (user.linkz4 != "null"){
+		                  if (!"null".equals(user.linkz4)){
 		                	  tvLink4.setVisibility(View.VISIBLE);
 		                	  tvLink4.setText(user.linkz4);
 		                  }
@@ -795,7 +801,7 @@ public class Favorites extends Activity{
 		                	  tvLink4.setVisibility(View.GONE);
 		                  }
 		                  
-		                  if (user.linkz5 != "null"){
+		                  if (!"null".equals(user.linkz5)){
 		                	  tvLink5.setVisibility(View.VISIBLE);
 		                	  tvLink5.setText(user.linkz5);
 		                  }
@@ -808,7 +814,7 @@ public class Favorites extends Activity{
 		                 
 		                  songtime.setText(user.timestampz);
 		                  
-		                  if (user.descriptionz == "null"){
+		                  if ("null".equals(user.descriptionz)){
 		                  	songdesc.setVisibility(View.GONE);
 		                  	v1.setVisibility(View.GONE);
 		          			v2.setVisibility(View.GONE);
@@ -845,11 +851,6 @@ public class Favorites extends Activity{
 		            	  SongList.drawable.draw(bmpCanvas);
 		            	  
 
-		            	  nameValuePairs.add(new BasicNameValuePair("id", user.songidz));
-		            	  nameValuePairs.add(new BasicNameValuePair("userview", MainMenu.USER_NAME));
-		            	  
-		            	  nameValuePairs2.add(new BasicNameValuePair("id", user.songidz));
-		            	  nameValuePairs2.add(new BasicNameValuePair("userview", MainMenu.USER_NAME));
 		            	  
 		            	  addComment.setOnClickListener(new OnClickListener() {
 		            		   public void onClick(View v) {

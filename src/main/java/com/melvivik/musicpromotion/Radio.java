@@ -1012,6 +1012,7 @@ protected void onCreate() {
 
 		@Override
 		protected void onPostExecute(String result) {
+			MainMenu.DOWNLOAD_COUNT++;
 			notificationManager.cancel(7);
 			Context ctx = getApplicationContext();
 			CharSequence text = songdownload_name + " downloaded to: "

@@ -1242,7 +1242,7 @@ public class TopTen extends Activity {
 			toast.show();
 			adapterz2.clear();
 
-			new LoadList().execute(linkurl2);
+			new LoadList2().execute(linkurl2);
 		}
 
 		@Override
@@ -1448,7 +1448,7 @@ public class TopTen extends Activity {
 			toast.show();
 			adapterz3.clear();
 
-			new LoadList().execute(linkurl3);
+			new LoadList3().execute(linkurl3);
 		}
 
 		@Override
@@ -1993,7 +1993,7 @@ public class TopTen extends Activity {
 								.findViewById(R.id.tvRatings);
 
 						songname.setText(user.displaynamez);
-						if (user.linkz1 != "null") {
+						if (!"null".equals(user.linkz1)) {
 							tvLink1.setVisibility(View.VISIBLE);
 							viewLink1.setVisibility(View.VISIBLE);
 							viewLink2.setVisibility(View.VISIBLE);
@@ -2005,25 +2005,25 @@ public class TopTen extends Activity {
 							viewLink2.setVisibility(View.GONE);
 							tvLinker.setVisibility(View.GONE);
 						}
-						if (user.linkz2 != "null") {
+						if (!"null".equals(user.linkz2)) {
 							tvLink2.setVisibility(View.VISIBLE);
 							tvLink2.setText(user.linkz2);
 						} else {
 							tvLink2.setVisibility(View.GONE);
 						}
-						if (user.linkz3 != "null") {
+						if (!"null".equals(user.linkz3)) {
 							tvLink3.setVisibility(View.VISIBLE);
 							tvLink3.setText(user.linkz3);
 						} else {
 							tvLink3.setVisibility(View.GONE);
 						}
-						if (user.linkz4 != "null") {
+						if (!"null".equals(user.linkz4)) {
 							tvLink4.setVisibility(View.VISIBLE);
 							tvLink4.setText(user.linkz4);
 						} else {
 							tvLink4.setVisibility(View.GONE);
 						}
-						if (user.linkz5 != "null") {
+						if (!"null".equals(user.linkz5)) {
 							tvLink5.setVisibility(View.VISIBLE);
 							tvLink5.setText(user.linkz5);
 						} else {
@@ -2031,7 +2031,7 @@ public class TopTen extends Activity {
 						}
 
 						songtime.setText(user.timestampz);
-						if (user.descriptionz == "null") {
+						if ("null".equals(user.descriptionz)) {
 							songdesc.setVisibility(View.GONE);
 							v1.setVisibility(View.GONE);
 							v2.setVisibility(View.GONE);
@@ -2389,6 +2389,7 @@ public class TopTen extends Activity {
 							toast.show();
 						} else {
 							new LoadView().execute(viewsphp);
+							new CommentList().execute(commentlist);
 						}
 
 						songidd = user2.songidz;
@@ -2401,7 +2402,7 @@ public class TopTen extends Activity {
 						TextView songratings = (TextView) findViewById(R.id.tvRatings);
 
 						songname.setText(user2.displaynamez);
-						if (user2.linkz1 != "null") {
+						if (!"null".equals(user2.linkz1)) {
 							tvLink1.setVisibility(View.VISIBLE);
 							viewLink1.setVisibility(View.VISIBLE);
 							viewLink2.setVisibility(View.VISIBLE);
@@ -2413,25 +2414,25 @@ public class TopTen extends Activity {
 							viewLink2.setVisibility(View.GONE);
 							tvLinker.setVisibility(View.GONE);
 						}
-						if (user2.linkz2 != "null") {
+						if (!"null".equals(user2.linkz2)) {
 							tvLink2.setVisibility(View.VISIBLE);
 							tvLink2.setText(user2.linkz2);
 						} else {
 							tvLink2.setVisibility(View.GONE);
 						}
-						if (user2.linkz3 != "null") {
+						if (!"null".equals(user2.linkz3)) {
 							tvLink3.setVisibility(View.VISIBLE);
 							tvLink3.setText(user2.linkz3);
 						} else {
 							tvLink3.setVisibility(View.GONE);
 						}
-						if (user2.linkz4 != "null") {
+						if (!"null".equals(user2.linkz4)) {
 							tvLink4.setVisibility(View.VISIBLE);
 							tvLink4.setText(user2.linkz4);
 						} else {
 							tvLink4.setVisibility(View.GONE);
 						}
-						if (user2.linkz5 != "null") {
+						if (!"null".equals(user2.linkz5)) {
 							tvLink5.setVisibility(View.VISIBLE);
 							tvLink5.setText(user2.linkz5);
 						} else {
@@ -2439,7 +2440,7 @@ public class TopTen extends Activity {
 						}
 
 						songtime.setText(user2.timestampz);
-						if (user2.descriptionz == "null") {
+						if ("null".equals(user2.descriptionz)) {
 							songdesc.setVisibility(View.GONE);
 							v1.setVisibility(View.GONE);
 							v2.setVisibility(View.GONE);
@@ -2582,7 +2583,6 @@ public class TopTen extends Activity {
 																		Toast.LENGTH_LONG);
 														toast.show();
 													} else {
-														MainMenu.DOWNLOAD_COUNT++;
 														new LoadView()
 																.execute(downloadsphp);
 													}
@@ -2797,6 +2797,7 @@ public class TopTen extends Activity {
 							toast.show();
 						} else {
 							new LoadView().execute(viewsphp);
+							new CommentList().execute(commentlist);
 						}
 
 						songidd = user3.songidz;
@@ -2809,7 +2810,7 @@ public class TopTen extends Activity {
 						TextView songratings = (TextView) findViewById(R.id.tvRatings);
 
 						songname.setText(user3.displaynamez);
-						if (user3.linkz1 != "null") {
+						if (!"null".equals(user3.linkz1)) {
 							tvLink1.setVisibility(View.VISIBLE);
 							viewLink1.setVisibility(View.VISIBLE);
 							viewLink2.setVisibility(View.VISIBLE);
@@ -2821,25 +2822,25 @@ public class TopTen extends Activity {
 							viewLink2.setVisibility(View.GONE);
 							tvLinker.setVisibility(View.GONE);
 						}
-						if (user3.linkz2 != "null") {
+						if (!"null".equals(user3.linkz2)) {
 							tvLink2.setVisibility(View.VISIBLE);
 							tvLink2.setText(user3.linkz2);
 						} else {
 							tvLink2.setVisibility(View.GONE);
 						}
-						if (user3.linkz3 != "null") {
+						if (!"null".equals(user3.linkz3)) {
 							tvLink3.setVisibility(View.VISIBLE);
 							tvLink3.setText(user3.linkz3);
 						} else {
 							tvLink3.setVisibility(View.GONE);
 						}
-						if (user3.linkz4 != "null") {
+						if (!"null".equals(user3.linkz4)) {
 							tvLink4.setVisibility(View.VISIBLE);
 							tvLink4.setText(user3.linkz4);
 						} else {
 							tvLink4.setVisibility(View.GONE);
 						}
-						if (user3.linkz5 != "null") {
+						if (!"null".equals(user3.linkz5)) {
 							tvLink5.setVisibility(View.VISIBLE);
 							tvLink5.setText(user3.linkz5);
 						} else {
@@ -2847,7 +2848,7 @@ public class TopTen extends Activity {
 						}
 
 						songtime.setText(user3.timestampz);
-						if (user3.descriptionz == "null") {
+						if ("null".equals(user3.descriptionz)) {
 							songdesc.setVisibility(View.GONE);
 							v1.setVisibility(View.GONE);
 							v2.setVisibility(View.GONE);
@@ -2979,7 +2980,6 @@ public class TopTen extends Activity {
 																		Toast.LENGTH_LONG);
 														toast.show();
 													} else {
-														MainMenu.DOWNLOAD_COUNT++;
 														new DownloadFile2()
 																.execute(user3.songurlz);
 													}
