@@ -229,6 +229,8 @@ public class Radio extends Activity {
 	   	   
 	    /*Download Limit restored */
 		MainMenu.DOWNLOAD_COUNT = settings.getInt("DOWNLOAD_COUNT", 0);
+		MainMenu.loggedIn = settings.getInt("LOGGED_IN", 0);
+		MainMenu.USER_NAME = settings.getString("USER_NAME", null);
 	
 		song_id = new String[10];
 		avatar = new String[10];
@@ -2071,7 +2073,7 @@ protected void onCreate() {
 		editor.putString("savedLink4", savedLink4);
 		editor.putString("savedLink5", savedLink5);
 		editor.putString("song_id", song_id[0]);
-		editor.putString("downloadName", displayname[0]);
+		editor.putString("displayName", displayname[0]);
 		editor.putInt("preferenceFlag", preferenceFlag);
 		editor.putString("image_url", avatar[0]);
 		editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT);
