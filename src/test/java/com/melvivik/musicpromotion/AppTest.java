@@ -47,7 +47,7 @@ public abstract class AppTest {
 		SongList.theclass = null;
 		SongList.bitmap = null;
 		// the device's media player needs to know the song
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_URL), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_URL), new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	// runs the main looper until the check holds

@@ -52,6 +52,11 @@ public class SongListTest extends AppTest {
 		GenreClass genres = next(main, GenreClass.class);
 		ListView genreList = (ListView) genres.findViewById(R.id.ListViewId);
 		waitFor(() -> genreList.getAdapter() != null && genreList.getAdapter().getCount() == 5);
+		// the popup's refresh loads the genres again, without doubling them
+		click(genres, "Account");
+		click(popup().getContentView(), "Refresh");
+		waitFor(() -> !genres.dialog.isShowing());
+		assertEquals(5, genreList.getAdapter().getCount());
 		View rock = row(genreList, 4);
 		assertEquals("Rock", ((TextView) rock.findViewById(R.id.genrelistview)).getText().toString());
 		assertEquals("(2)", ((TextView) rock.findViewById(R.id.genrecount)).getText().toString());
