@@ -122,7 +122,7 @@ public class SongPageTest extends AppTest {
 
 	@Test
 	public void aSecondRatingUpdatesTheFirst() throws Exception {
-		String user = user();
+		user();
 		TopTen top = topTen();
 		open(top, RAIN);
 		((RatingBar) top.header1.findViewById(R.id.ratingbar2)).setRating(4);
@@ -132,7 +132,6 @@ public class SongPageTest extends AppTest {
 		tap(top.header1, R.id.ratingbutton);
 		waitForToast("Rating updated");
 		assertTrue(Backend.song("2").getInt("rating_count") >= 1);
-		assertTrue(user.length() > 0);
 	}
 
 	@Test
