@@ -212,6 +212,8 @@ public class AppWall extends Activity {
  				if(MainMenu.loggedIn == 1){
 	           		MainMenu.USER_NAME = null;
 	           		MainMenu.loggedIn = 0;
+	           		editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();
+	           		editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
 	           		Toast toast = Toast.makeText(getApplicationContext(), "You are now logged out", Toast.LENGTH_LONG);
 	                toast.show();
 	           	}else{

@@ -334,6 +334,8 @@ public class Favorites extends Activity{
 		    			   
 		    	    		MainMenu.USER_NAME = null;
 		    	    		MainMenu.loggedIn = 0;
+		    	    		editor = settings.edit();
+		    	    		editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
 
 		    			   final Toast toast = Toast.makeText(getApplicationContext(), "You are now logged out", Toast.LENGTH_LONG);
 		    			   toast.show();
@@ -1773,6 +1775,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
         	final Toast toast = Toast.makeText(getApplicationContext(), songdownload_name + " downloaded to: "+SDCardRoot, Toast.LENGTH_LONG);
         	toast.show();
         	MainMenu.DOWNLOAD_COUNT = MainMenu.DOWNLOAD_COUNT + 1;
+        	editor = settings.edit();
+        	editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT).commit();
         	
         	MainMenu.downloadFlag = 0;
 

@@ -230,6 +230,8 @@ public class LoginActivity extends Activity{
 					if (MainMenu.loggedIn==1){
 						MainMenu.USER_NAME = null;
 						MainMenu.loggedIn = 0;
+						editor = settings.edit();
+						editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
 						Toast toast = Toast.makeText(getApplicationContext(),
 								"You are now logged out", Toast.LENGTH_LONG);
 						toast.show();
@@ -370,6 +372,9 @@ public class LoginActivity extends Activity{
 			if (loginresult != null && loginresult.length > 0 && loginresult[0]==1){
 				MainMenu.loggedIn = 1;
 				MainMenu.USER_NAME = theuser[0];
+				// saved now, before the main screen that opens reads it
+				editor = settings.edit();
+				editor.putString("USER_NAME", MainMenu.USER_NAME).putInt("LOGGED_IN", 1).commit();
 
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Login successful! Welcome "+MainMenu.USER_NAME, Toast.LENGTH_LONG);       	    	
@@ -380,6 +385,8 @@ public class LoginActivity extends Activity{
 			}
 			else {
 				MainMenu.loggedIn = 0;
+				editor = settings.edit();
+				editor.putInt("LOGGED_IN", 0).commit();
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Login failed! Try again.", Toast.LENGTH_LONG);       	    	
 				toast.show();	    			

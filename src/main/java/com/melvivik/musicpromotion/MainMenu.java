@@ -338,11 +338,13 @@ public class MainMenu extends Activity {
 				@Override
 				public void onClick(View v) {
 					dw.dismiss();
-					// Logging out only clears the static fields here; the cleared state is saved
-					// to preferences when the activity stops.
+					// Logging out clears the static fields and saves the cleared state at once,
+					// so the next screen reads it back.
 					if (loggedIn==1) {
 						USER_NAME = null;
 						loggedIn = 0;
+						editor = settings.edit();
+						editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
 						Toast toast = Toast.makeText(getApplicationContext(), "You are now logged out", Toast.LENGTH_LONG);
 						toast.show();
 					}

@@ -839,6 +839,7 @@ protected void onCreate() {
                         if (MainMenu.loggedIn == 1)
                         { MainMenu.USER_NAME = null;
                   MainMenu.loggedIn = 0;
+                        	editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
                         	Context context = getApplicationContext();
                 		        CharSequence text = "You are now logged out";
                 	            int duration = Toast.LENGTH_LONG;
@@ -1015,6 +1016,7 @@ protected void onCreate() {
 		@Override
 		protected void onPostExecute(String result) {
 			MainMenu.DOWNLOAD_COUNT++;
+			editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT).commit();
 			notificationManager.cancel(7);
 			Context ctx = getApplicationContext();
 			CharSequence text = songdownload_name + " downloaded to: "

@@ -448,6 +448,8 @@ public class TopTen extends Activity {
 					if (MainMenu.loggedIn == 1) {
 						MainMenu.USER_NAME = null;
 						MainMenu.loggedIn = 0;
+						editor = settings.edit();
+						editor.putString("USER_NAME", null).putInt("LOGGED_IN", 0).commit();
 						Toast toast = Toast
 								.makeText(getApplicationContext(),
 										"You are now logged out",
@@ -1799,6 +1801,8 @@ public class TopTen extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			MainMenu.DOWNLOAD_COUNT++;
+			editor = settings.edit();
+			editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT).commit();
 			notificationManager2.cancel(7);
 			// notification of download with path name
 			Toast toast = Toast.makeText(getApplicationContext(),

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.melvivik.musicvaultfree.R;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Register, log in, contact and the login state kept across screens.
@@ -115,24 +119,55 @@ public class AccountTest extends AppTest {
 		assertArrayEquals(new String[] { "contact@songhub.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
+	// opens the next screen in Android's order: the old one pauses, the new one is created, then the old one stops
+	static <T extends Activity> ActivityController<T> open(ActivityController<?> old, Class<T> expected) {
+		old.pause();
+		ActivityController<T> opened = started(old.get(), expected).setup();
+		old.stop();
+		return opened;
+	}
+
 	@Test
 	public void loginStateOutlivesTheScreen() throws Exception {
+		// log in, then the main screen that the login opens
 		String name = registered("secret");
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		LoginActivity login = controller.get();
-		((EditText) login.findViewById(R.id.username)).setText(name);
-		((EditText) login.findViewById(R.id.password)).setText("secret");
-		click(login, "Login");
+		ActivityController<MainMenu> main = Robolectric.buildActivity(MainMenu.class).setup();
+		click(main.get(), "Login");
+		ActivityController<LoginActivity> login = open(main, LoginActivity.class);
+		((EditText) login.get().findViewById(R.id.username)).setText(name);
+		((EditText) login.get().findViewById(R.id.password)).setText("secret");
+		click(login.get(), "Login");
 		waitForToast("Login successful! Welcome " + name);
-		controller.pause().stop();
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
-		assertEquals(1, prefs.getInt("LOGGED_IN", 0));
-
-		// a restart: the statics are gone, the next screen reads them back
-		MainMenu.loggedIn = 0;
-		MainMenu.USER_NAME = null;
-		launch(GenreClass.class);
+		main = open(login, MainMenu.class);
 		assertEquals(1, MainMenu.loggedIn);
+		assertEquals(name, MainMenu.USER_NAME);
+
+		// log out on one screen, then open another
+		click(main.get(), "Genres");
+		ActivityController<GenreClass> genres = open(main, GenreClass.class);
+		click(genres.get(), "Account");
+		click(popup().getContentView(), "Logout");
+		click(genres.get(), "Search");
+		Dialog search = ShadowDialog.getLatestDialog();
+		((EditText) search.findViewById(R.id.entry)).setText("rain");
+		search.findViewById(R.id.button111).performClick();
+		open(genres, SongList.class);
+		assertEquals(0, MainMenu.loggedIn);
+		assertNull(MainMenu.USER_NAME);
+
+		// download on TopTen, then open another screen
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		loggedIn(name);
+		ActivityController<Leaderboards> boards = Robolectric.buildActivity(Leaderboards.class).setup();
+		click(boards.get(), "All Time");
+		ActivityController<TopTen> top = open(boards, TopTen.class);
+		LeaderboardsTest.sections(top.get(), LeaderboardsTest.rows("All-Time"));
+		SongPageTest.open(top.get(), SongPageTest.LARKS);
+		SongPageTest.tap(top.get().header1, R.id.downloadbutton3);
+		waitFor(() -> MainMenu.downloadFlag == 0);
+		click(top.get(), "Home");
+		open(top, MainMenu.class);
+		assertEquals(1, MainMenu.DOWNLOAD_COUNT);
 		assertEquals(name, MainMenu.USER_NAME);
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,12 +73,16 @@ public abstract class AppTest {
 	}
 
 	// opens the screen the activity started last
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		return started(from, expected).setup().get();
+	}
+
+	// the screen the activity started last, built from its intent and not yet created
+	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
 			fail("expected " + expected.getSimpleName() + " to start, got " + intent);
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent);
 	}
 
 	// runs the service the app started last, as the system would
