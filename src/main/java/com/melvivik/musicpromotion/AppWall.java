@@ -33,6 +33,8 @@ import com.mobclix.android.sdk.Mobclix;
 public class AppWall extends Activity {
 	
 	Dialog dialog;
+	// the page-loading dialog, apart from the search dialog
+	Dialog loadingDialog;
 	WebView mWebView;
 	Button closeButton;
 	SharedPreferences settings;
@@ -88,7 +90,7 @@ public class AppWall extends Activity {
 			Toast toast = Toast.makeText(getApplicationContext(), "This app requires an internet connection", Toast.LENGTH_LONG);
 			toast.show();
 		}else{
-        mWebView.loadUrl("http://ad.leadboltads.net/show_app_wall?section_id=304543416");
+        mWebView.loadUrl("https://ad.leadboltads.net/show_app_wall?section_id=304543416");
         }
     }
     
@@ -165,7 +167,7 @@ public class AppWall extends Activity {
      private boolean isNetworkAvailable() {
  		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
  		    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 
- 		    return activeNetworkInfo != null;
+ 		    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
  	}
     
     @Override
@@ -258,15 +260,18 @@ public class AppWall extends Activity {
      
      @Override
      public void onPageStarted(WebView view, String url, Bitmap favicon) {
-     	dialog = ProgressDialog.show(AppWall.this, "", 
+    	 // a page that starts loading again keeps the one loading dialog
+    	 if (loadingDialog == null || !loadingDialog.isShowing()) {
+     	loadingDialog = ProgressDialog.show(AppWall.this, "", 
   	              "Loading. Please wait...", true);
- 		dialog.setCancelable(true);
+ 		loadingDialog.setCancelable(true);
+    	 }
      }
      
      @Override
      public void onPageFinished(WebView view, String url) {
-     if (dialog.isShowing())
-  	   dialog.dismiss();
+     if (loadingDialog != null && loadingDialog.isShowing())
+  	   loadingDialog.dismiss();
      }
  }
 }

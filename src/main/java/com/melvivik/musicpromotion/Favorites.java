@@ -57,6 +57,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -115,7 +117,8 @@ public class Favorites extends Activity{
 	
 	DemoPopupWindow dw;
 	
-	ArrayList<NameValuePair> nameValuePairs, nameValuePairs2;
+	// the tasks read these on their own threads while taps add to them
+	List<NameValuePair> nameValuePairs, nameValuePairs2;
 	
 	View header1, footer1;
 	
@@ -138,8 +141,8 @@ public class Favorites extends Activity{
 		
 		Mobclix.onCreate(this);
 		
-		nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs2 = new ArrayList<NameValuePair>();
+		nameValuePairs = new CopyOnWriteArrayList<NameValuePair>();
+		nameValuePairs2 = new CopyOnWriteArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("username", MainMenu.USER_NAME));
 		
 		users = new ArrayList<UserRecord>();
@@ -468,6 +471,12 @@ public class Favorites extends Activity{
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
+	        }finally{
+	        	// the stream and its connection are released when the read fails too
+	        	try{
+	        		is.close();
+	        	}catch(Exception e){
+	        	}
 	        }
 	        
 	        if(result == null){
@@ -562,6 +571,10 @@ public class Favorites extends Activity{
 	   @Override
 	       protected void onProgressUpdate(UserRecord... progress) {
 		   users.add(progress[0]);
+		   // the list on screen shows the old adapter until the load ends
+		   if (adapter!=null){
+		   adapter.notifyDataSetChanged();
+		   }
 	    }
 	   
 	   @Override
@@ -590,13 +603,20 @@ public class Favorites extends Activity{
 	   @Override
 	    protected void onCancelled() {
 
+		   if(dialog.isShowing()){
+			    dialog.dismiss();   
+				}
+
 		   	Toast toast = Toast.makeText(getApplicationContext(), "Loading failed, trying again", Toast.LENGTH_LONG);
 			toast.show();
 
+		   	// no list yet on a first load that failed
+		   	if (adapter!=null){
 		   	adapter.clear();
+		   	}
 		   	
-		   	// retry with the link that failed
-		   	new LoadList().execute(linkurl);
+		   	// retry with the link that failed, a little later while the screen is open
+		   	MainMenu.retryLater(Favorites.this, new LoadList(), linkurl);
 	   }
 
 	 }
@@ -707,7 +727,10 @@ public class Favorites extends Activity{
 	                	  
 	                	  
 	                	  flipper.showNext();
-	                	  // the song's values go out with the requests started below
+	                	  // the song's values go out with the requests started below, in place of an earlier song's
+		            	  nameValuePairs.clear();
+		            	  nameValuePairs.add(new BasicNameValuePair("username", MainMenu.USER_NAME));
+		            	  nameValuePairs2.clear();
 		            	  nameValuePairs.add(new BasicNameValuePair("id", user.songidz));
 		            	  nameValuePairs.add(new BasicNameValuePair("userview", MainMenu.USER_NAME));
 		            	  
@@ -844,7 +867,7 @@ public class Favorites extends Activity{
 		                  int screenWidth = getResources().getDisplayMetrics().widthPixels;
 		                  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, screenWidth);
 		                  songimage.setLayoutParams(params);
-		                  imageManager.displayImage(user.avatarz, activity, songimage, holder.progress);
+		                  imageManager.displayImage(user.avatarz, activity, songimage, ((ViewHolder) arg0.getTag()).progress);
 		            	  
 		                  SongList.drawable = songimage.getDrawable();
 		            	  SongList.bitmap = Bitmap.createBitmap(screenWidth, screenWidth, Bitmap.Config.RGB_565);
@@ -983,7 +1006,7 @@ public class Favorites extends Activity{
 			        	   		if (MainMenu.loggedIn == 1){
 				        	   			String favtext = (String) favoritesbutton.getText();
 	
-				        	   			if (favtext == "Remove from Favorites"){
+				        	   			if ("Remove from Favorites".equals(favtext)){
 				        	   				
 				        					if (isNetworkAvailable()==false){
 				        	            		final Toast toast = Toast.makeText(getApplicationContext(), "This app requires an internet connection", Toast.LENGTH_LONG);
@@ -991,11 +1014,11 @@ public class Favorites extends Activity{
 				        	            	}
 				        					else{
 				        		            	new RatingAction().execute(removefavs);
-				        					}
 
 				        	   				favoritesbutton.setText("Add to Favorites");
+				        					}
 				        	   			}
-				        	   			else if (favtext == "Add to Favorites"){
+				        	   			else if ("Add to Favorites".equals(favtext)){
 				        	   			
 				        	   				if (isNetworkAvailable()==false){
 				        	            		final Toast toast = Toast.makeText(getApplicationContext(), "This app requires an internet connection", Toast.LENGTH_LONG);
@@ -1003,9 +1026,9 @@ public class Favorites extends Activity{
 				        	            	}
 				        					else{
 				        		            	new RatingAction().execute(addfavs);
-				        					}
 				        	   	
 				        	   				favoritesbutton.setText("Remove from Favorites");
+				        					}
 				        	   		
 				        	   			}
 			        	   		}
@@ -1200,6 +1223,12 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
+	        }finally{
+	        	// the stream and its connection are released when the read fails too
+	        	try{
+	        		is.close();
+	        	}catch(Exception e){
+	        	}
 	        }
 	        
 	        if(result == null){
@@ -1261,8 +1290,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	    @Override
 	    protected void onCancelled() {
 	    	
-	    	// retry with the link that failed
-	    	new CommentList().execute(commentlinkurl);
+	    	// retry with the link that failed, a little later while the screen is open
+	    	MainMenu.retryLater(Favorites.this, new CommentList(), commentlinkurl);
 	    }
 
 	 }
@@ -1345,6 +1374,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error in http connection"+e.toString());
+	            // the comment was not sent: it stays in the box and nobody is thanked
+	            cancel(true);
 	        }
 	             
 	    return(null);
@@ -1354,6 +1385,12 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	       protected void onProgressUpdate(UserRecord... progress) {
 
 	    }
+	   
+	   @Override
+	    protected void onCancelled() {
+		   final Toast toast = Toast.makeText(getApplicationContext(), "Failed to post comment.. try again", Toast.LENGTH_LONG);
+		   toast.show();
+	   }
 	   
 	   @Override
 	          protected void onPostExecute(JSONArray jArray) {
@@ -1483,6 +1520,12 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
+	        }finally{
+	        	// the stream and its connection are released when the read fails too
+	        	try{
+	        		is.close();
+	        	}catch(Exception e){
+	        	}
 	        }
 	        
 	        if(result == null){
@@ -1492,6 +1535,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	        }
 	        else{
 	          	
+	        	// a reply that can't be parsed leaves no earlier rating's result behind
+	        	rateresult = null;
 	        	try{
 		            jArray = new JSONArray(result);
 		            
@@ -1527,7 +1572,14 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 			    dialog.dismiss();   		    
 			    }
 		   
-		   if(rateresult[0] == 1){
+		   if(rateresult == null || rateresult.length == 0){
+			   
+			   final Toast toast = Toast.makeText(getApplicationContext(), "Failed to submit.. try again", Toast.LENGTH_LONG);
+			   toast.show();
+			   
+		   }
+		   
+		   else if(rateresult[0] == 1){
 			   
 			   final Toast toast = Toast.makeText(getApplicationContext(), "Rating updated", Toast.LENGTH_LONG);
 		           toast.show();
@@ -1554,7 +1606,10 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	    @Override
 	    protected void onCancelled() {
 	    	
-	    	new SubmitRating().execute(submitratinglink);
+	    	if(dialog.isShowing()){
+			    dialog.dismiss();   		    
+			    }
+	    	MainMenu.retryLater(Favorites.this, new SubmitRating(), submitratinglink);
 	    }
  }
 	
@@ -1601,6 +1656,12 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
+	        }finally{
+	        	// the stream and its connection are released when the read fails too
+	        	try{
+	        		is.close();
+	        	}catch(Exception e){
+	        	}
 	        }
 	        
 	        if(result == null){
@@ -1626,10 +1687,13 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 		            }
 	        	} catch(JSONException e){
 		            e.printStackTrace();
-		            check.cancel(true);
+		            // this check is cancelled and made again with its link
+		            checkfavlink = link[0];
+		            cancel(true);
 		        } catch(ParseException e1){
 		            e1.printStackTrace();
-		            check.cancel(true);
+		            checkfavlink = link[0];
+		            cancel(true);
 		        }  
 	        }
 	        
@@ -1644,6 +1708,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	   @Override
 	          protected void onPostExecute(JSONArray jArray) {
 		   
+		   // an empty reply leaves the button as it is
+		   if (favresult != null && favresult.length != 0){
 		   if (favresult[0] > 0){
 			   
 			   favoritesbutton.setText("Remove from Favorites");
@@ -1653,6 +1719,7 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 		   else{
 			   favoritesbutton.setText("Add to Favorites");
 			   favprogress.setVisibility(View.GONE);
+		   }
 		   }
 		   
 
@@ -1671,7 +1738,7 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	    @Override
 	    protected void onCancelled() {
 	    	
-	    	new CheckFavorite().execute(checkfavlink);
+	    	MainMenu.retryLater(Favorites.this, new CheckFavorite(), checkfavlink);
 	    }
  }
 	
@@ -1706,12 +1773,16 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 
         @Override
 		protected String doInBackground(String... songurl) {
+           // kept out here so that a failed download releases them too
+           HttpURLConnection urlConnection = null;
+           FileOutputStream fileOutput = null;
+           InputStream inputStream = null;
            try {
 
                URL url = new URL(songurl[0]);
-               HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+               urlConnection = (HttpURLConnection) url.openConnection();
                urlConnection.setRequestMethod("GET");
-               urlConnection.setDoOutput(true);
+               urlConnection.setDoInput(true);
 
                urlConnection.connect();
 
@@ -1723,9 +1794,9 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
                    throw new IOException("Invalid file name: " + songdownload_name);
                }
 
-               FileOutputStream fileOutput = new FileOutputStream(file);
+               fileOutput = new FileOutputStream(file);
 
-               InputStream inputStream = urlConnection.getInputStream();
+               inputStream = urlConnection.getInputStream();
 
                int totalSize = urlConnection.getContentLength();
                int downloadedSize = 0;
@@ -1745,8 +1816,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
                }
                fileOutput.close();
                
-               sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                        Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+               // the media scanner is asked to add the new file
+               sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                
                return "success";
 
@@ -1754,8 +1825,18 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
                e.printStackTrace();
            } catch (IOException e) {
                e.printStackTrace();
+           } finally {
+               try {
+                   if (fileOutput != null)
+                       fileOutput.close();
+                   if (inputStream != null)
+                       inputStream.close();
+               } catch (IOException e) {
+               }
+               if (urlConnection != null)
+                   urlConnection.disconnect();
            }
-           return "success";
+           return "failed";
         }
 
         @Override
@@ -1772,7 +1853,8 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 		protected void onPostExecute(String result) {
         	
         	notificationManager.cancel(7);
-        	final Toast toast = Toast.makeText(getApplicationContext(), songdownload_name + " downloaded to: "+SDCardRoot, Toast.LENGTH_LONG);
+        	final Toast toast = Toast.makeText(getApplicationContext(), "success".equals(result) ? songdownload_name + " downloaded to: "+SDCardRoot
+        			: songdownload_name + " could not be downloaded.. try again", Toast.LENGTH_LONG);
         	toast.show();
         	MainMenu.DOWNLOAD_COUNT = MainMenu.DOWNLOAD_COUNT + 1;
         	editor = settings.edit();
@@ -1787,6 +1869,6 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 	    
-	    return networkInfo != null; 
+	    return networkInfo != null && networkInfo.isConnected(); 
 	}
 }

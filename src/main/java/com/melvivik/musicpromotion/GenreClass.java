@@ -61,7 +61,7 @@ public class GenreClass extends Activity{
 	Dialog dialog; 
 	String genrephp;
 	static LinearLayout ll3;
-	static Button refresh;
+	Button refresh;
 	SharedPreferences settings;
 	SharedPreferences.Editor editor;
 	  
@@ -220,13 +220,20 @@ public class GenreClass extends Activity{
 		
 		@Override
 		protected void onCancelled() {
-			new LoadList().execute(linkurl);
+			if(dialog.isShowing()){
+				dialog.dismiss();
+			}
+			// try again a little later, while the screen is open
+			MainMenu.retryLater(GenreClass.this, new LoadList(), linkurl);
 		  	  
 		  	Toast toast = Toast.makeText(getApplicationContext(), "Loading failed, trying again", Toast.LENGTH_LONG);
             toast.show();
             
             if(adapterz != null){
             	adapterz.clear();
+            }else{
+            	// rows of a reply that failed partway are dropped before the retry
+            	users.clear();
             }
 		}
     	
@@ -265,6 +272,12 @@ public class GenreClass extends Activity{
 
 			      }catch(Exception e){
 			      Log.e("log_tag", "Error converting result "+e.toString());
+			 }finally{
+			      // the stream and its connection are released when the read fails too
+			      try{
+			    	  is.close();
+			      }catch(Exception e){
+			      }
 			 }
 			
 			//Now we parse through the returned JSON from the PHP file
@@ -291,6 +304,9 @@ public class GenreClass extends Activity{
 
 			      }catch(JSONException e1){
 			          e1.printStackTrace();
+			          // a reply that can't be read is loaded again, as a failed download is
+			          linkurl = params[0];
+			          cancel(true);
 			      } catch (ParseException e1) {
 			          e1.printStackTrace();
 			         }
@@ -302,6 +318,10 @@ public class GenreClass extends Activity{
 		
 		protected void onProgressUpdate(UserRecord... value) {
 			users.add(value[0]);
+			// the list on screen shows the old adapter until the load ends
+			if(adapterz != null){
+				adapterz.notifyDataSetChanged();
+			}
 		}
 
 		protected void onPostExecute(JSONArray jArray) {
@@ -397,7 +417,7 @@ public class GenreClass extends Activity{
     private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo(); 
-		    return activeNetworkInfo != null;
+		    return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
     
     @Override
@@ -413,6 +433,10 @@ public class GenreClass extends Activity{
     @Override
     public void onDestroy(){
     	super.onDestroy();
+    	// the footer is let go with this screen, unless a newer genre screen holds the field
+    	if(ll3 == findViewById(R.id.genrefooter)){
+    		ll3 = null;
+    	}
     settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
     editor = settings.edit();
     editor.putString("USER_NAME", MainMenu.USER_NAME);
@@ -434,7 +458,7 @@ public class GenreClass extends Activity{
                      (LayoutInflater) this.anchor.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
              ViewGroup root = (ViewGroup) inflater.inflate(R.layout.popup_grid_layout, null);
              
-             GenreClass.refresh = (Button) root.findViewById(R.id.one);
+             refresh = (Button) root.findViewById(R.id.one);
              refresh.setOnClickListener(new OnClickListener() {
      			
     			@Override

@@ -103,7 +103,7 @@ public class LoginActivity extends Activity{
 		password = (EditText)findViewById(R.id.password);
 
 		//set up string of php file, declare name value pair ArrayList
-		loginphp = "http://songhost.example/PHPFiles/loginn.php";
+		loginphp = "https://songhost.example/PHPFiles/loginn.php";
 		nameValuePairs = new ArrayList<NameValuePair>();
 		
 		//perform actions when the login button is clicked
@@ -113,7 +113,8 @@ public class LoginActivity extends Activity{
 				userstring = username.getText().toString();
 				userpass = password.getText().toString();
 
-				//add the varibles to the arraylist
+				//add the varibles to the arraylist, in place of an earlier attempt's
+				nameValuePairs.clear();
 				nameValuePairs.add(new BasicNameValuePair("username", userstring));
 				nameValuePairs.add(new BasicNameValuePair("userpass", userpass));
 
@@ -287,7 +288,7 @@ public class LoginActivity extends Activity{
 		ConnectivityManager connectivityManager 
 		= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 	//performs the check for login credentials during the login
 	private class LoginProcess extends AsyncTask<String, SongList.UserRecord, JSONArray> {
@@ -296,9 +297,11 @@ public class LoginActivity extends Activity{
 		StringBuilder sb=null;
 		String result = null;
 
-		//retry the login when no response could be read
+		//retry the login a little later when no response could be read
 		protected void onCancelled(){
-			new LoginProcess().execute(new String[] { loginurl });
+			if (dialog.isShowing())
+				dialog.dismiss();
+			MainMenu.retryLater(LoginActivity.this, new LoginProcess(), loginurl);
 		}
 
 		protected JSONArray doInBackground(String... link) {
@@ -337,11 +340,20 @@ public class LoginActivity extends Activity{
 			catch(Exception e){
 				Log.e("log_tag", "Error converting result "+e.toString());
 			}
+			finally{
+				//the stream and its connection are released when the read fails too
+				try{
+					is.close();
+				}catch(Exception e){
+				}
+			}
 			if (result==null){
 				loginurl = link[0];
 				cancel(true);
 			}
 			else {
+				//a reply that can't be parsed leaves no earlier attempt's result behind
+				loginresult = null;
 				//parsing data
 				try{
 					jArray = new JSONArray(result);

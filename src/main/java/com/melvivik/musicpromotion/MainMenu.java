@@ -14,6 +14,7 @@ import android.net.ParseException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -396,9 +397,9 @@ public class MainMenu extends Activity {
 		@Override
 		protected void onCancelled () {
 			// When a download yields no text, doInBackground stores the failed URL in tickerurl
-			// and cancels, so this starts a fresh task on that same URL; the retries continue for
-			// as long as each attempt returns nothing.
-			new TickerText().execute(tickerurl);
+			// and cancels, so this starts a fresh task on that same URL a few seconds later; the
+			// retries continue for as long as each attempt returns nothing and the screen is open.
+			retryLater(MainMenu.this, new TickerText(), tickerurl);
 		}
 
 		@Override
@@ -428,17 +429,25 @@ public class MainMenu extends Activity {
 
 				String line = null;
 				// The first line is appended outside the loop, so the result always ends with a
-				// newline.
-				sb2.append(reader.readLine() + "\n");
+				// newline. An empty body is no text, so the result stays null and is retried.
+				String first = reader.readLine();
+				sb2.append(first + "\n");
 				while ((line = reader.readLine()) != null) {
 					sb2.append(line + "\n");
 				}
 
 				is2.close();
-				resulttt = sb2.toString();
+				if (first != null)
+					resulttt = sb2.toString();
 
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result "+e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is2.close();
+				} catch (Exception e) {
+				}
 			}
 			// A null result means the request or the read failed, so the task cancels and
 			// onCancelled retries. Once text arrives, a JSON parse error leaves the ticker
@@ -510,8 +519,18 @@ public class MainMenu extends Activity {
 		ConnectivityManager connectivityManager 
 		= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		// Any active network counts, whether or not it is actually connected to the internet.
-		return activeNetworkInfo != null;
+		// Only an active network that is connected counts.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+	}
+
+	// Starts a failed request again a few seconds later, unless its screen is closing by then.
+	static void retryLater(final Activity screen, final AsyncTask<String, ?, ?> task, final String link) {
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				if (!screen.isFinishing())
+					task.execute(link);
+			}
+		}, 5000);
 	}
 
 	public void onStop() {

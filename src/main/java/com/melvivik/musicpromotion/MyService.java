@@ -115,8 +115,8 @@ public class MyService extends Service {
                 {
                 case TelephonyManager.CALL_STATE_RINGING:
                 	// An incoming call pauses playback only after a successful prepare has set
-                	// error to 0.
-                	if (error == 0) {
+                	// error to 0; before the first prepare it is still null.
+                	if (error != null && error == 0) {
 	                    if (mediaPlayer!=null) {
 	                    	if (mediaPlayer.isPlaying())
 	                    	pauseSong();
@@ -197,6 +197,9 @@ public class MyService extends Service {
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			mediaPlayer.setDataSource(songurl);
+			// Preparation is asynchronous, and start happens only in onPrepared. A source that
+			// could not be set is not prepared.
+			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			
@@ -215,13 +218,11 @@ public class MyService extends Service {
 		        Log.e("MEDIAPLAYER ERRORS", "what: " + what + "  extra: " + extra);
 		        error = 1;
 		        mediaPlayer.reset();
-		        mNotificationManager.cancel(4);
+		        mNotificationManager.cancel(499);
 		   
 		        return false;
 		    }
 		});
-		// Preparation is asynchronous, and start happens only in onPrepared.
-		mediaPlayer.prepareAsync();
 		
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			
@@ -259,6 +260,8 @@ public class MyService extends Service {
 		  editor.putInt("LOGGED_IN", MainMenu.loggedIn);
 		  editor.commit();
 		MainMenu.serviceRunning = 0;
+		// calls no longer reach the released player
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		mNotificationManager.cancel(499);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();

@@ -58,6 +58,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -78,7 +80,7 @@ public class Radio extends Activity {
         ConnectivityManager connectivityManager 
               = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 	
 	/* Preferences */
@@ -182,8 +184,9 @@ public class Radio extends Activity {
     static int[] dlFlag = null;
     static String[] viewss;
     static Float test_rating[];
-    static ArrayList<NameValuePair> nameValuePairs;
-    static ArrayList<NameValuePair> nameValuePairs2;
+    // the tasks read these on their own threads while the screen adds to them
+    static List<NameValuePair> nameValuePairs;
+    static List<NameValuePair> nameValuePairs2;
     DemoPopupWindow dw;
     static ArrayAdapter cmAdapterz;
     String submitratinglink;
@@ -235,6 +238,7 @@ public class Radio extends Activity {
 		song_id = new String[10];
 		avatar = new String[10];
 		displayname = new String[10];
+		songurl = new String[10];
 		
 		// Visibility of the header views
 		vis1 = settings.getInt("vis1", vis1);
@@ -298,6 +302,7 @@ public class Radio extends Activity {
 		song_id[0] = settings.getString("song_id", null);
 		avatar[0] = settings.getString("image_url", null);
 		displayname[0] = settings.getString("displayName", null);
+		songurl[0] = settings.getString("song_url", null);
 		preferenceFlag = settings.getInt("preferenceFlag", 0);
 	
 		context2 = getApplicationContext(); 
@@ -306,8 +311,8 @@ public class Radio extends Activity {
 	 	i = new Intent(this,MyService.class);
 	 	
 	 	/* ArrayList of songs and user information */
-		nameValuePairs2 = new ArrayList<NameValuePair>();
-		nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs2 = new CopyOnWriteArrayList<NameValuePair>();
+		nameValuePairs = new CopyOnWriteArrayList<NameValuePair>();
 		comments = new ArrayList<CommentRecord>();
 		
 		 /*Declare Header from lvheader xml */
@@ -516,7 +521,7 @@ public class Radio extends Activity {
 				
 				if (MainMenu.loggedIn == 1) {
 					String favtext = (String) favoriteButton.getText();
-					if (favtext == "Remove from Favorites") {
+					if ("Remove from Favorites".equals(favtext)) {
 						
 						if (isNetworkAvailable() == false) {
 							Context context = getApplicationContext();
@@ -527,12 +532,12 @@ public class Radio extends Activity {
 							toast.show();
 							} else {
 								new RatingAction().execute(new String[] { removefavs });
-							}
 				
-						favoriteButton.setText("Add to Favorites");
+								favoriteButton.setText("Add to Favorites");
+							}
 					}
 
-					else if (favtext == "Add to Favorites") {
+					else if ("Add to Favorites".equals(favtext)) {
 
 						if (isNetworkAvailable() == false) {
 							Context context = getApplicationContext();
@@ -543,9 +548,9 @@ public class Radio extends Activity {
 							toast.show();
 							} else {
 							new RatingAction().execute(new String[] { addfavs });						
-							}
 
-						favoriteButton.setText("Remove from Favorites");
+							favoriteButton.setText("Remove from Favorites");
+							}
 					}
 
 				} else {
@@ -918,15 +923,19 @@ protected void onCreate() {
 		@Override
 		protected String doInBackground(String... songurl) {
 
+			// kept out here so that a failed download releases them too
+			HttpURLConnection urlConnection = null;
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
 			try {
 
 				URL url = new URL(songurl[0]);
 
-				HttpURLConnection urlConnection = (HttpURLConnection) url
+				urlConnection = (HttpURLConnection) url
 						.openConnection();
 
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoInput(true);
 
 				// connect
 				urlConnection.connect();
@@ -949,10 +958,10 @@ protected void onCreate() {
 
 				// this will be used to write the downloaded data into the
 				// file we created
-				FileOutputStream fileOutput = new FileOutputStream(file);
+				fileOutput = new FileOutputStream(file);
 
 				// this will be used in reading the data from the internet
-				InputStream inputStream = urlConnection.getInputStream();
+				inputStream = urlConnection.getInputStream();
 
 				// this is the total size of the file
 				int totalSize = urlConnection.getContentLength();
@@ -991,15 +1000,28 @@ protected void onCreate() {
 				}
 				// close the output stream when complete //
 				fileOutput.close();
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				// ask the media scanner to add the new file
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+
+				return "success";
 
 			} catch (final MalformedURLException e) {
 				e.printStackTrace();
 			} catch (final IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileOutput != null)
+						fileOutput.close();
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 
-			return "success";
+			return "failed";
 		}
 
 		protected void onProgressUpdate(Integer... progression) {
@@ -1019,8 +1041,8 @@ protected void onCreate() {
 			editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT).commit();
 			notificationManager.cancel(7);
 			Context ctx = getApplicationContext();
-			CharSequence text = songdownload_name + " downloaded to: "
-					+ SDCardRoot;
+			CharSequence text = "success".equals(result) ? songdownload_name + " downloaded to: "
+					+ SDCardRoot : songdownload_name + " could not be downloaded.. try again";
 			final int duration = Toast.LENGTH_LONG;
 			Toast toast = Toast.makeText(ctx, text, duration);
 			toast.show();
@@ -1056,11 +1078,19 @@ protected void onCreate() {
             
             } catch (Exception e) {
             Log.e("log_tag", "Error in http connection" + e.toString());
+            // the comment was not sent: it stays in the box and nobody is thanked
+            cancel(true);
             }
             
             
 			return null;
            
+        }
+
+        @Override
+        protected void onCancelled() {
+			Toast toast = Toast.makeText(getApplicationContext(), "Failed to post comment.. try again", Toast.LENGTH_LONG);
+			toast.show();
         }
 
 
@@ -1116,7 +1146,7 @@ protected void onCreate() {
 
 		@Override
 		protected void onCancelled() {
-			new CommentList().execute(new String[] { commentlinkurl });
+			MainMenu.retryLater((Activity) context, new CommentList(), commentlinkurl);
 		}
 
 		protected JSONArray doInBackground(String... link) {
@@ -1155,6 +1185,12 @@ protected void onCreate() {
 
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			// parse json data
 			if (result == null) {
@@ -1328,6 +1364,12 @@ protected void onCreate() {
                     result=sb.toString();
             }catch(Exception e){
                     Log.e("log_tag", "Error converting result "+e.toString());
+            }finally{
+                    // the stream and its connection are released when the read fails too
+                    try{
+                            is.close();
+                    }catch(Exception e){
+                    }
             }
  
           
@@ -1418,6 +1460,9 @@ protected void onCreate() {
     		i.putExtra("songNAME", displayname[0]);
     		
         	
+            // the new song's values, in place of an earlier song's
+            nameValuePairs2.clear();
+            nameValuePairs.clear();
             nameValuePairs2.add(new BasicNameValuePair("id", song_id[0]));
             nameValuePairs2.add(new BasicNameValuePair("userview", MainMenu.USER_NAME) );
             nameValuePairs.add(new BasicNameValuePair("songid", song_id[0]));
@@ -1552,7 +1597,8 @@ protected void onCreate() {
 	    Toast toast = Toast.makeText(context,"Loading failed, trying again", Toast.LENGTH_LONG);
 	    toast.show();
 	
-	    new LoadList().execute(new String[] { linkurl });
+	    // a little later, while the radio screen is open
+	    MainMenu.retryLater((Activity) context, new LoadList(), linkurl);
 		}
 
 
@@ -1573,11 +1619,19 @@ protected void onCreate() {
 		ops.inSampleSize = 2;
 		ops.inTempStorage = temp2;
 
+		InputStream in = null;
 		try {
 			URL aURL = new URL(url);
-			bmp = BitmapFactory.decodeStream(aURL.openConnection()
-					.getInputStream(), null, ops);
+			in = aURL.openConnection().getInputStream();
+			bmp = BitmapFactory.decodeStream(in, null, ops);
 		} catch (Exception e) {
+			Log.e("log_tag", "Error loading image " + e.toString());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return bmp;
 	}
@@ -1661,6 +1715,14 @@ protected void onCreate() {
 			{
 					Log.e("log_tag", "Error converting result "+e.toString());
 			}
+			finally
+			{
+					// the stream and its connection are released when the read fails too
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+			}
 	    
 			// parse data
 			if(result==null){
@@ -1668,6 +1730,8 @@ protected void onCreate() {
 				cancel(true);
 			}
 			else{
+			// a reply that can't be parsed leaves no earlier song's result behind
+			favresult = null;
 			try
 			{
 				jArray = new JSONArray(result);
@@ -1698,7 +1762,7 @@ protected void onCreate() {
 				
 				new CommentList().execute(new String[] { commentlist });
 	
-				if (favresult.length != 0)
+				if (favresult != null && favresult.length != 0)
 				{
 				if (favresult[0] > 0)
 				{
@@ -1717,7 +1781,7 @@ protected void onCreate() {
 			@Override
 			protected void onCancelled() {
 
-			new CheckFavorite().execute(checkfavlink);
+			MainMenu.retryLater((Activity) context, new CheckFavorite(), checkfavlink);
 			}
 
 	    
@@ -1834,7 +1898,9 @@ protected void onCreate() {
 
 		@Override
 		protected void onCancelled() {
-			new SubmitRating().execute(new String[] { submitratinglink });
+			if (dialog.isShowing())
+				dialog.dismiss();
+			MainMenu.retryLater(Radio.this, new SubmitRating(), submitratinglink);
 		}
 		
 		protected JSONArray doInBackground(String... link) {		
@@ -1874,6 +1940,12 @@ protected void onCreate() {
 	    
 				}catch(Exception e){
 						Log.e("log_tag", "Error converting result "+e.toString());
+				}finally{
+						// the stream and its connection are released when the read fails too
+						try {
+							is.close();
+						} catch (Exception e) {
+						}
 				}
 				
 				// parse data
@@ -1881,6 +1953,8 @@ protected void onCreate() {
 					submitratinglink = link[0];
 					cancel(true);
 				}else{
+				// a reply that can't be parsed leaves no earlier rating's result behind
+				rateresult = null;
 				try
 				{	
 					jArray = new JSONArray(result);
@@ -1911,7 +1985,7 @@ protected void onCreate() {
 			if (dialog.isShowing())
 				dialog.dismiss();
 
-			if (rateresult.length != 0)
+			if (rateresult != null && rateresult.length != 0)
 				{
 				if (rateresult[0] == 1)
 					{
@@ -2076,6 +2150,7 @@ protected void onCreate() {
 		editor.putString("savedLink5", savedLink5);
 		editor.putString("song_id", song_id[0]);
 		editor.putString("displayName", displayname[0]);
+		editor.putString("song_url", songurl[0]);
 		editor.putInt("preferenceFlag", preferenceFlag);
 		editor.putString("image_url", avatar[0]);
 		editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT);
@@ -2210,6 +2285,7 @@ protected void onCreate() {
 		editor.putString("song_id", song_id[0]);
 		editor.putString("image_url", avatar[0]);
 		editor.putString("displayName", displayname[0]);
+		editor.putString("song_url", songurl[0]);
 		editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT);
 		editor.commit();
 			

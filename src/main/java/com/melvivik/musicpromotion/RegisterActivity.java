@@ -124,6 +124,8 @@ public class RegisterActivity extends Activity{
 		    		 regPassword.setError("You must have at least 5 characters in your password");
 		    		 return;
 		    	 }
+		    	 //in place of an earlier attempt's values
+		    	 nameValuePairs.clear();
 		    	 nameValuePairs.add(new BasicNameValuePair("username", userString));
 		    	 nameValuePairs.add(new BasicNameValuePair("userpass", passwordString));
 		    	 nameValuePairs.add(new BasicNameValuePair("email", emailString));
@@ -259,7 +261,7 @@ public class RegisterActivity extends Activity{
 	        ConnectivityManager connectivityManager 
 	              = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-	        return activeNetworkInfo != null;
+	        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	    }
 		
 		 private class DemoPopupWindow extends BetterPopupWindow implements View.OnClickListener {
@@ -327,10 +329,13 @@ public class RegisterActivity extends Activity{
 	 	    JSONArray jArray;
 	 	    JSONObject json_data = null;
 	 	    
-	 	    // retry the request when no result could be read
+	 	    // retry the request a little later when no result could be read
 	 	    @Override
 	 	    protected void onCancelled() {
-	 	        new RegisterProcess().execute(registerurl);
+	 	        if(dialog.isShowing()){
+	 	        	dialog.dismiss();
+	 	        }
+	 	        MainMenu.retryLater(RegisterActivity.this, new RegisterProcess(), registerurl);
 	 	    }
 	     
 	         protected JSONArray doInBackground(String... link) {
@@ -365,6 +370,12 @@ public class RegisterActivity extends Activity{
 	                 result=sb.toString();
 	         }catch(Exception e){
 	                 Log.e("log_tag", "Error converting result "+e.toString());
+	         }finally{
+	                 //the stream and its connection are released when the read fails too
+	                 try{
+	                	 is.close();
+	                 }catch(Exception e){
+	                 }
 	         }
 	         
 	       //if result is null the connection could not be established
@@ -373,6 +384,8 @@ public class RegisterActivity extends Activity{
 	        	 registerurl = link[0];
 	        	 this.cancel(true);
 	         } else {
+	         //a reply that can't be parsed leaves no earlier attempt's result behind
+	         regresult = null;
 	 
 	         try{
 	                 jArray = new JSONArray(result);
@@ -404,7 +417,11 @@ public class RegisterActivity extends Activity{
 	        		dialog.dismiss();
 	        	}
 	                 
-	        	if(regresult[0] == 0)
+	        	if(regresult == null || regresult.length == 0)
+	        	{
+	        		Toast toast = Toast.makeText(getApplicationContext(), "Registration failed, try again.", Toast.LENGTH_LONG);
+					toast.show();
+	        	} else if(regresult[0] == 0)
 	        	{
 	        		Toast toast = Toast.makeText(getApplicationContext(), "Your account has been created, you can login now.", Toast.LENGTH_LONG);
 					toast.show();

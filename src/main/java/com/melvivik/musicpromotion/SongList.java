@@ -182,6 +182,12 @@ public class SongList extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			if (result == null) {
 				linkurl = link[0];
@@ -224,12 +230,14 @@ public class SongList extends Activity {
 			dialog = ProgressDialog.show(SongList.this, "", "Loading. Please wait...", true);
 		}
 
-		// retry with the link that failed
+		// retry with the link that failed, a little later while the screen is open
 		@Override
 		protected void onCancelled() {
+			if (dialog.isShowing())
+				dialog.dismiss();
 			Toast toast = Toast.makeText(getApplicationContext(), "Loading failed, trying again", Toast.LENGTH_LONG);
 			toast.show();
-			new LoadList().execute(linkurl);
+			MainMenu.retryLater(SongList.this, new LoadList(), linkurl);
 		}
 	}
 
@@ -333,7 +341,7 @@ public class SongList extends Activity {
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	@Override

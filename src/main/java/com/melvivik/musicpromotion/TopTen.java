@@ -57,6 +57,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,8 +104,9 @@ public class TopTen extends Activity {
 	String favoritesphp;
 	String removefavs;
 	String addfavs;
-	ArrayList<NameValuePair> nameValuePairs;
-	ArrayList<NameValuePair> nameValuePairs2;
+	// the tasks read these on their own threads while taps add to them
+	List<NameValuePair> nameValuePairs;
+	List<NameValuePair> nameValuePairs2;
 	EditText edit;
 	TextView songComments;
 	String songidd;
@@ -168,8 +171,8 @@ public class TopTen extends Activity {
 		// initiate the section list adapter
 		adapter = new SeparatedListAdapter(this);
 		// arraylist of vaules for posting
-		nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs2 = new ArrayList<NameValuePair>();
+		nameValuePairs = new CopyOnWriteArrayList<NameValuePair>();
+		nameValuePairs2 = new CopyOnWriteArrayList<NameValuePair>();
 
 		// arraylists of records for populating the listviews
 		users = new ArrayList<UserRecord>();
@@ -534,7 +537,7 @@ public class TopTen extends Activity {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	// check if the song has been added to the users favorites list yet (change
@@ -548,7 +551,7 @@ public class TopTen extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			new CheckFavorite().execute(checkfavlink);
+			MainMenu.retryLater(TopTen.this, new CheckFavorite(), checkfavlink);
 		}
 
 		@Override
@@ -559,7 +562,7 @@ public class TopTen extends Activity {
 				website = new URI(link[0]);
 			} catch (URISyntaxException e2) {
 				e2.printStackTrace();
-				check.cancel(true);
+				cancel(true);
 			}
 			// use http post to pass the user name and song id to database
 			try {
@@ -572,7 +575,7 @@ public class TopTen extends Activity {
 
 			} catch (Exception e) {
 				Log.e("log_tag", "Error in http connection" + e.toString());
-				check.cancel(true);
+				cancel(true);
 			}
 			// convert response to string
 			try {
@@ -588,7 +591,13 @@ public class TopTen extends Activity {
 				resulttt = sb2.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
-				check.cancel(true);
+				cancel(true);
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is2.close();
+				} catch (Exception e) {
+				}
 			}
 			// parse json data
 			if (resulttt == null) {
@@ -610,10 +619,13 @@ public class TopTen extends Activity {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					check.cancel(true);
+					// this check is cancelled and made again with its link
+					checkfavlink = link[0];
+					cancel(true);
 				} catch (ParseException e1) {
 					e1.printStackTrace();
-					check.cancel(true);
+					checkfavlink = link[0];
+					cancel(true);
 				}
 			return null;
 		}
@@ -625,12 +637,15 @@ public class TopTen extends Activity {
 
 		@Override
 		protected void onPostExecute(JSONArray jArray) {
+			// an empty reply leaves the button as it is
+			if (favresult != null && favresult.length != 0) {
 			if (favresult[0] > 0) {
 				favoritesbutton.setText("Remove from Favorites");
 				favprogress.setVisibility(View.GONE);
 			} else {
 				favoritesbutton.setText("Add to Favorites");
 				favprogress.setVisibility(View.GONE);
+			}
 			}
 		}
 
@@ -670,7 +685,7 @@ public class TopTen extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			new CommentList().execute(commentlinkurl);
+			MainMenu.retryLater(TopTen.this, new CommentList(), commentlinkurl);
 		}
 
 		@Override
@@ -710,6 +725,12 @@ public class TopTen extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			// parse json data
 			if (result == null) {
@@ -843,6 +864,8 @@ public class TopTen extends Activity {
 
 			} catch (Exception e) {
 				Log.e("log_tag", "Error in http connection" + e.toString());
+				// the comment was not sent: it stays in the box and nobody is thanked
+				cancel(true);
 			}
 
 			return null;
@@ -851,6 +874,13 @@ public class TopTen extends Activity {
 		@Override
 		protected void onProgressUpdate(UserRecord... progress) {
 
+		}
+
+		@Override
+		protected void onCancelled() {
+			Toast toast = Toast.makeText(getApplicationContext(),
+					"Failed to post comment.. try again", Toast.LENGTH_LONG);
+			toast.show();
 		}
 
 		@Override
@@ -1019,11 +1049,16 @@ public class TopTen extends Activity {
 
 		@Override
 		protected void onCancelled() {
+			if (dialog.isShowing())
+				dialog.dismiss();
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"Loading failed, trying again", Toast.LENGTH_LONG);
 			toast.show();
-			adapterz.clear();
-			new LoadList().execute(linkurl);
+			// no list yet on a first load that failed
+			if (adapterz != null)
+				adapterz.clear();
+			adapter.notifyDataSetChanged();
+			MainMenu.retryLater(TopTen.this, new LoadList(), linkurl);
 		}
 
 		@Override
@@ -1064,6 +1099,12 @@ public class TopTen extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			if (result == null) {
 				linkurl = link[0];
@@ -1156,6 +1197,8 @@ public class TopTen extends Activity {
 		@Override
 		protected void onProgressUpdate(UserRecord... progress) {
 			users.add(progress[0]);
+			// the list on screen shows these rows while they load
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -1195,6 +1238,7 @@ public class TopTen extends Activity {
 
 			if (adapterz != null)
 				adapterz.clear();
+			adapter.notifyDataSetChanged();
 
 			dialog = ProgressDialog.show(TopTen.this, "",
 					"Loading. Please wait...", true);
@@ -1242,9 +1286,12 @@ public class TopTen extends Activity {
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"Loading failed, trying again", Toast.LENGTH_LONG);
 			toast.show();
-			adapterz2.clear();
+			// no list yet on a first load that failed
+			if (adapterz2 != null)
+				adapterz2.clear();
+			adapter.notifyDataSetChanged();
 
-			new LoadList2().execute(linkurl2);
+			MainMenu.retryLater(TopTen.this, new LoadList2(), linkurl2);
 		}
 
 		@Override
@@ -1285,6 +1332,12 @@ public class TopTen extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			if (result == null) {
 				linkurl2 = link[0];
@@ -1385,6 +1438,8 @@ public class TopTen extends Activity {
 		@Override
 		protected void onProgressUpdate(UserRecord... progress) {
 			users2.add(progress[0]);
+			// the list on screen shows these rows while they load
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -1404,6 +1459,7 @@ public class TopTen extends Activity {
 		protected void onPreExecute() {
 			if (adapterz2 != null)
 				adapterz2.clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1448,9 +1504,12 @@ public class TopTen extends Activity {
 			Toast toast = Toast.makeText(getApplicationContext(),
 					"Loading failed, trying again", Toast.LENGTH_LONG);
 			toast.show();
-			adapterz3.clear();
+			// no list yet on a first load that failed
+			if (adapterz3 != null)
+				adapterz3.clear();
+			adapter.notifyDataSetChanged();
 
-			new LoadList3().execute(linkurl3);
+			MainMenu.retryLater(TopTen.this, new LoadList3(), linkurl3);
 		}
 
 		@Override
@@ -1491,6 +1550,12 @@ public class TopTen extends Activity {
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
 			}
 			if (result == null) {
 				linkurl3 = link[0];
@@ -1590,6 +1655,8 @@ public class TopTen extends Activity {
 		@Override
 		protected void onProgressUpdate(UserRecord... progress) {
 			users3.add(progress[0]);
+			// the list on screen shows these rows while they load
+			adapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -1601,6 +1668,7 @@ public class TopTen extends Activity {
 		protected void onPreExecute() {
 			if (adapterz3 != null)
 				adapterz3.clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1614,7 +1682,9 @@ public class TopTen extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			new SubmitRating().execute(submitratinglink);
+			if (dialog.isShowing())
+				dialog.dismiss();
+			MainMenu.retryLater(TopTen.this, new SubmitRating(), submitratinglink);
 		}
 
 		@Override
@@ -1652,7 +1722,15 @@ public class TopTen extends Activity {
 				resulttt = sb2.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
+			} finally {
+				// the stream and its connection are released when the read fails too
+				try {
+					is2.close();
+				} catch (Exception e) {
+				}
 			}
+			// a reply that can't be parsed leaves no earlier rating's result behind
+			rateresult = null;
 			// parse json data
 			if (resulttt == null) {
 				submitratinglink = link[0];
@@ -1684,7 +1762,11 @@ public class TopTen extends Activity {
 		protected void onPostExecute(JSONArray jArray) {
 			if (dialog.isShowing())
 				dialog.dismiss();
-			if (rateresult[0] == 1) {
+			if (rateresult == null || rateresult.length == 0) {
+				Toast toast = Toast.makeText(getApplicationContext(),
+						"Failed to submit.. try again", Toast.LENGTH_LONG);
+				toast.show();
+			} else if (rateresult[0] == 1) {
 				Toast toast = Toast.makeText(getApplicationContext(),
 						"Rating updated", Toast.LENGTH_LONG);
 				toast.show();
@@ -1735,13 +1817,17 @@ public class TopTen extends Activity {
 
 		@Override
 		protected String doInBackground(String... songurl) {
+			// kept out here so that a failed download releases them too
+			HttpURLConnection urlConnection = null;
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
 			try {
 				// execute intent
 				URL url = new URL(songurl[0]);
-				HttpURLConnection urlConnection = (HttpURLConnection) url
+				urlConnection = (HttpURLConnection) url
 						.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoInput(true);
 				// connect
 				urlConnection.connect();
 				// set the path where we want to save the file
@@ -1755,8 +1841,8 @@ public class TopTen extends Activity {
 					throw new IOException("Invalid file name: "
 							+ songdownload_name);
 				}
-				FileOutputStream fileOutput = new FileOutputStream(file);
-				InputStream inputStream = urlConnection.getInputStream();
+				fileOutput = new FileOutputStream(file);
+				inputStream = urlConnection.getInputStream();
 				int totalSize = urlConnection.getContentLength();
 				int downloadedSize = 0;
 				byte[] buffer = new byte[1024];
@@ -1774,18 +1860,28 @@ public class TopTen extends Activity {
 					}
 				}
 				fileOutput.close();
-				// update the media scanner
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-						.parse("file://" + Environment
-								.getExternalStorageDirectory())));
+				// update the media scanner with the new file
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+						Uri.fromFile(file)));
+				// the success string passed to onPostExecute
+				return "success";
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileOutput != null)
+						fileOutput.close();
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
-			// the success string passed to onPostExecute
-			return "success";
+			return "failed";
 		}
 
 		protected void onProgressUpdate(Integer... progression) {
@@ -1804,9 +1900,10 @@ public class TopTen extends Activity {
 			editor = settings.edit();
 			editor.putInt("DOWNLOAD_COUNT", MainMenu.DOWNLOAD_COUNT).commit();
 			notificationManager2.cancel(7);
-			// notification of download with path name
+			// notification of download with path name, or of its failure
 			Toast toast = Toast.makeText(getApplicationContext(),
-					songdownload_name + " downloaded to: " + SDCardRoot,
+					"success".equals(result) ? songdownload_name + " downloaded to: " + SDCardRoot
+							: songdownload_name + " could not be downloaded.. try again",
 					Toast.LENGTH_LONG);
 			toast.show();
 			MainMenu.downloadFlag = 0;
@@ -1940,6 +2037,9 @@ public class TopTen extends Activity {
 						customrating.setRating((float) 0.00); // reset the
 																// rating bar
 						cmAdapterz.clear();// clear the comment list
+						// the song's values, in place of an earlier song's
+						nameValuePairs.clear();
+						nameValuePairs2.clear();
 						nameValuePairs.add(new BasicNameValuePair("userview",
 								MainMenu.USER_NAME));
 						nameValuePairs.add(new BasicNameValuePair("id",
@@ -2060,7 +2160,7 @@ public class TopTen extends Activity {
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								screenWidth, screenWidth);
 						songimage.setLayoutParams(params);
-						imageManager.displayImage(user.avatarz, activity, songimage, holder2.progress);
+						imageManager.displayImage(user.avatarz, activity, songimage, ((ViewHolder) arg0.getTag()).progress);
 						SongList.drawable = songimage.getDrawable();
 						SongList.bitmap = Bitmap.createBitmap(screenWidth,
 								screenWidth, Bitmap.Config.RGB_565);
@@ -2202,7 +2302,7 @@ public class TopTen extends Activity {
 										if (MainMenu.loggedIn == 1) {
 											String favtext = (String) favoritesbutton
 													.getText();
-											if (favtext == "Remove from Favorites") {
+											if ("Remove from Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -2214,10 +2314,10 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(removefavs);
+													favoritesbutton
+															.setText("Add to Favorites");
 												}
-												favoritesbutton
-														.setText("Add to Favorites");
-											} else if (favtext == "Add to Favorites") {
+											} else if ("Add to Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -2229,9 +2329,9 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(addfavs);
+													favoritesbutton
+															.setText("Remove from Favorites");
 												}
-												favoritesbutton
-														.setText("Remove from Favorites");
 											}
 										} else {
 											Toast toast = Toast
@@ -2364,6 +2464,9 @@ public class TopTen extends Activity {
 						}
 						customrating.setRating((float) 0.00); // reset the
 																// rating bar
+						// the song's values, in place of an earlier song's
+						nameValuePairs.clear();
+						nameValuePairs2.clear();
 						nameValuePairs.add(new BasicNameValuePair("userview",
 								MainMenu.USER_NAME));
 						nameValuePairs.add(new BasicNameValuePair("id",
@@ -2468,7 +2571,7 @@ public class TopTen extends Activity {
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								screenWidth, screenWidth);
 						songimage.setLayoutParams(params);
-						imageManager.displayImage(user2.avatarz, activity, songimage, holder.progress);
+						imageManager.displayImage(user2.avatarz, activity, songimage, ((ViewHolder) arg0.getTag()).progress);
 						SongList.drawable = songimage.getDrawable();
 						SongList.bitmap = Bitmap.createBitmap(screenWidth,
 								screenWidth, Bitmap.Config.RGB_565);
@@ -2610,7 +2713,7 @@ public class TopTen extends Activity {
 										if (MainMenu.loggedIn == 1) {
 											String favtext = (String) favoritesbutton
 													.getText();
-											if (favtext == "Remove from Favorites") {
+											if ("Remove from Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -2622,10 +2725,10 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(removefavs);
+													favoritesbutton
+															.setText("Add to Favorites");
 												}
-												favoritesbutton
-														.setText("Add to Favorites");
-											} else if (favtext == "Add to Favorites") {
+											} else if ("Add to Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -2637,9 +2740,9 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(addfavs);
+													favoritesbutton
+															.setText("Remove from Favorites");
 												}
-												favoritesbutton
-														.setText("Remove from Favorites");
 											}
 										} else {
 											Toast toast = Toast
@@ -2772,6 +2875,9 @@ public class TopTen extends Activity {
 						}
 						customrating.setRating((float) 0.00); // reset the
 																// rating bar
+						// the song's values, in place of an earlier song's
+						nameValuePairs.clear();
+						nameValuePairs2.clear();
 						nameValuePairs.add(new BasicNameValuePair("userview",
 								MainMenu.USER_NAME));
 						nameValuePairs.add(new BasicNameValuePair("id",
@@ -2876,7 +2982,7 @@ public class TopTen extends Activity {
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								screenWidth, screenWidth);
 						songimage.setLayoutParams(params);
-						imageManager.displayImage(user3.avatarz, activity, songimage, holder3.progress);
+						imageManager.displayImage(user3.avatarz, activity, songimage, ((ViewHolder) arg0.getTag()).progress);
 						SongList.drawable = songimage.getDrawable();
 						SongList.bitmap = Bitmap.createBitmap(screenWidth,
 								screenWidth, Bitmap.Config.RGB_565);
@@ -3018,7 +3124,7 @@ public class TopTen extends Activity {
 										if (MainMenu.loggedIn == 1) {
 											String favtext = (String) favoritesbutton
 													.getText();
-											if (favtext == "Remove from Favorites") {
+											if ("Remove from Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -3030,10 +3136,10 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(removefavs);
+													favoritesbutton
+															.setText("Add to Favorites");
 												}
-												favoritesbutton
-														.setText("Add to Favorites");
-											} else if (favtext == "Add to Favorites") {
+											} else if ("Add to Favorites".equals(favtext)) {
 
 												if (!isNetworkAvailable()) {
 													Toast toast = Toast
@@ -3045,9 +3151,9 @@ public class TopTen extends Activity {
 												} else {
 													new RatingAction()
 															.execute(addfavs);
+													favoritesbutton
+															.setText("Remove from Favorites");
 												}
-												favoritesbutton
-														.setText("Remove from Favorites");
 											}
 										} else {
 											Toast toast = Toast

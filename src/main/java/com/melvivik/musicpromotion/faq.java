@@ -36,6 +36,8 @@ public class faq extends Activity{
 	RelativeLayout mainLayout;
 	EditText edit;
 	Dialog dialog;
+	// the page-loading dialog, apart from the search dialog
+	Dialog loadingDialog;
 	DemoPopupWindow dw;
 	Button refresh;
 	WebView mWebView;
@@ -75,7 +77,7 @@ public class faq extends Activity{
  			Toast toast = Toast.makeText(getApplicationContext(), "This app requires an internet connection", Toast.LENGTH_LONG);
  			toast.show();
         } else {
-        	mWebView.loadUrl("http://songhub.example/faq/");
+        	mWebView.loadUrl("https://songhub.example/faq/");
         }
         
         Button playsong = (Button)findViewById(R.id.btnPlay);
@@ -213,14 +215,14 @@ public class faq extends Activity{
         ConnectivityManager connectivityManager 
               = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 	
 	// keeps the FAQ page in the web view and opens every other link in an external app
     private class HelloWebViewClient extends WebViewClient {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        		if ("http://songhub.example/faq/".equals(url))
+        		if ("https://songhub.example/faq/".equals(url))
         	    {
         			view.loadUrl(url);
         	    } else {
@@ -232,14 +234,17 @@ public class faq extends Activity{
             
             @Override
     		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    		    dialog = ProgressDialog.show(faq.this, "", "Loading. Please wait...", true);
-    		    dialog.setCancelable(true); 
+    		    // a page that starts loading again keeps the one loading dialog
+    		    if (loadingDialog == null || !loadingDialog.isShowing()) {
+    		    loadingDialog = ProgressDialog.show(faq.this, "", "Loading. Please wait...", true);
+    		    loadingDialog.setCancelable(true); 
+    		    }
     		}
     		
     		@Override
     		public void onPageFinished(WebView view, String url) {
-    			if(dialog.isShowing()){
-    				dialog.dismiss();
+    			if(loadingDialog != null && loadingDialog.isShowing()){
+    				loadingDialog.dismiss();
     			}
     			
     		} 

@@ -111,6 +111,52 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aLoginReplyThatCantBeReadFailsAndNoReplyIsRetriedLater() throws Exception {
+		String name = registered("secret");
+		LoginActivity login = logIn(name, "secret");
+		assertEquals(1, MainMenu.loggedIn);
+		// an unreadable reply is no login, whatever the one before said
+		login.loginphp = new Replies("<html>down</html>").url();
+		click(login, "Login");
+		waitForToast("Login failed! Try again.");
+		assertEquals(0, MainMenu.loggedIn);
+
+		// no reply: the dialog goes, and the login is tried again a few seconds later
+		Replies replies = new Replies(null, "[{\"counter\":1,\"username\":\"" + name + "\"}]");
+		login.loginphp = replies.url();
+		click(login, "Login");
+		waitFor(() -> login.loginurl != null);
+		soon();
+		assertEquals(1, replies.count());
+		noDialogShows();
+		waitFor(() -> {
+			later();
+			return ("Login successful! Welcome " + name).equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertEquals(2, replies.count());
+	}
+
+	@Test
+	public void registerSaysSoWhenTheReplyCantBeReadAndRetriesLaterWhenThereIsNone() throws Exception {
+		RegisterActivity register = registerForm("a@b.example", newName(), "secret");
+		register.registerphp = new Replies("<html>down</html>").url();
+		click(register, "Register");
+		waitForToast("Registration failed, try again.");
+
+		Replies replies = new Replies(null, "[{\"usercount\":0}]");
+		register.registerphp = replies.url();
+		click(register, "Register");
+		waitFor(() -> register.registerurl != null);
+		soon();
+		assertEquals(1, replies.count());
+		noDialogShows();
+		waitFor(() -> {
+			later();
+			return "Your account has been created, you can login now.".equals(ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	@Test
 	public void contactOpensAnEmailToTheContactAddress() throws Exception {
 		MainMenu main = launch(MainMenu.class);
 		click(main, "Account");

@@ -1,9 +1,11 @@
 package com.melvivik.musicpromotion;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -13,13 +15,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +43,46 @@ public abstract class AppTest {
 
 	interface Check {
 		boolean ok() throws Exception;
+	}
+
+	// a page on this machine that answers each request with the next of its replies, the last
+	// one again and again; a null reply drops the connection unanswered
+	static class Replies {
+		final HttpServer server;
+		final AtomicInteger count = new AtomicInteger();
+
+		Replies(String... replies) throws Exception {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", ex -> {
+				String reply = replies[Math.min(count.getAndIncrement(), replies.length - 1)];
+				ex.getRequestBody().readAllBytes();
+				if (reply != null) {
+					byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+					ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+					ex.getResponseBody().write(body);
+				}
+				ex.close();
+			});
+			server.start();
+			servers.add(server);
+		}
+
+		String url() {
+			return "http://localhost:" + server.getAddress().getPort() + "/PHPFiles/page.php";
+		}
+
+		int count() {
+			return count.get();
+		}
+	}
+
+	static final List<HttpServer> servers = new ArrayList<HttpServer>();
+
+	@After
+	public void stopServers() {
+		for (HttpServer server : servers)
+			server.stop(0);
+		servers.clear();
 	}
 
 	@Before
@@ -66,6 +117,24 @@ public abstract class AppTest {
 
 	static void waitForToast(String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// half a second of the app's time, with its tasks running
+	static void soon() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	// the few seconds after which a failed request is made again
+	static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	static void noDialogShows() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	static <T extends Activity> T launch(Class<T> cls) {

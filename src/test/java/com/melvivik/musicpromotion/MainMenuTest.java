@@ -14,11 +14,6 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.melvivik.musicvaultfree.R;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,33 +46,37 @@ public class MainMenuTest extends AppTest {
 	}
 
 	@Test
-	public void aFailedTickerDownloadIsRetriedUntilTextArrives() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+	public void aFailedTickerDownloadIsRetriedLaterUntilTextArrives() throws Exception {
+		// an empty reply, none at all, then the text
+		Replies replies = new Replies("", null, "[{\"tickertext\":\"Back again\"}]");
 		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
 		MainMenu main = controller.get();
 		TextView ticker = (TextView) main.findViewById(R.id.newsticker);
 		waitFor(() -> !"Loading...".contentEquals(ticker.getText()));
-		// nothing listens there yet
-		main.tickerphp = "http://localhost:" + port + "/PHPFiles/ticker.php";
+		main.tickerphp = replies.url();
 		controller.pause().resume();
 		waitFor(() -> main.tickerurl != null);
+		// not again at once
+		soon();
+		assertEquals(1, replies.count());
 		assertEquals("Loading...", ticker.getText().toString());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", ex -> {
-			byte[] body = "[{\"tickertext\":\"Back again\"}]".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
+		waitFor(() -> {
+			later();
+			return "Back again".contentEquals(ticker.getText());
 		});
-		server.start();
-		try {
-			waitFor(() -> "Back again".contentEquals(ticker.getText()));
-		} finally {
-			server.stop(0);
-		}
+		assertEquals(3, replies.count());
+
+		// a screen that is closing tries no more
+		Replies none = new Replies((String) null);
+		main.tickerphp = none.url();
+		main.tickerurl = null;
+		controller.pause().resume();
+		waitFor(() -> main.tickerurl != null);
+		main.finish();
+		soon();
+		later();
+		soon();
+		assertEquals(1, none.count());
 	}
 
 	@Test
@@ -121,7 +120,7 @@ public class MainMenuTest extends AppTest {
 		MainMenu main = launch(MainMenu.class);
 		click(main, "Top Apps");
 		AppWall wall = next(main, AppWall.class);
-		assertEquals("http://ad.leadboltads.net/show_app_wall?section_id=304543416",
+		assertEquals("https://ad.leadboltads.net/show_app_wall?section_id=304543416",
 				shadowOf((android.webkit.WebView) wall.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 }

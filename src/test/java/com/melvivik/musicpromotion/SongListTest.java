@@ -67,6 +67,28 @@ public class SongListTest extends AppTest {
 	}
 
 	@Test
+	public void aGenreListThatFailsIsLoadedAgainLater() throws Exception {
+		GenreClass genres = launch(GenreClass.class);
+		ListView genreList = (ListView) genres.findViewById(R.id.ListViewId);
+		waitFor(() -> genreList.getAdapter() != null && genreList.getAdapter().getCount() == 5);
+		// a reply that can't be read, none at all, then the genres
+		Replies replies = new Replies("oops", null, Backend.post("genrephp.php", "").toString());
+		genres.genrephp = replies.url();
+		click(genres, "Account");
+		click(popup().getContentView(), "Refresh");
+		waitFor(() -> genres.linkurl != null);
+		soon();
+		assertEquals(1, replies.count());
+		assertEquals("Loading failed, trying again", ShadowToast.getTextOfLatestToast());
+		noDialogShows();
+		waitFor(() -> {
+			later();
+			return replies.count() == 3 && !genres.dialog.isShowing();
+		});
+		assertEquals(5, genreList.getAdapter().getCount());
+	}
+
+	@Test
 	public void musicListsAllSongs() throws Exception {
 		MainMenu main = launch(MainMenu.class);
 		click(main, "Music");

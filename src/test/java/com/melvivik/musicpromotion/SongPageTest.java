@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,6 +45,12 @@ public class SongPageTest extends AppTest {
 
 	// taps the song's first row and waits for its page
 	static void open(android.app.Activity screen, String name) throws Exception {
+		tapRow(screen, name);
+		waitFor(() -> !((Button) header(screen).findViewById(R.id.favoritebutton)).getText().toString().isEmpty());
+		idle();
+	}
+
+	static void tapRow(android.app.Activity screen, String name) {
 		ListView list = (ListView) screen.findViewById(R.id.ListViewId);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (!list.getAdapter().isEnabled(i))
@@ -50,12 +58,20 @@ public class SongPageTest extends AppTest {
 			View row = row(list, i);
 			if (name.equals(((TextView) row.findViewById(R.id.message)).getText().toString())) {
 				row.performClick();
-				waitFor(() -> !((Button) header(screen).findViewById(R.id.favoritebutton)).getText().toString().isEmpty());
-				idle();
 				return;
 			}
 		}
 		throw new AssertionError("no row for " + name);
+	}
+
+	// no download folder, so a download fails
+	static void noDownloadFolder() {
+		File folder = new File(Environment.getExternalStorageDirectory(), "download");
+		File[] files = folder.listFiles();
+		if (files != null)
+			for (File file : files)
+				file.delete();
+		folder.delete();
 	}
 
 	static View header(android.app.Activity screen) {
@@ -166,6 +182,9 @@ public class SongPageTest extends AppTest {
 				Files.readAllBytes(new File(folder, LARKS + ".mp3").toPath()));
 		assertEquals(1, MainMenu.DOWNLOAD_COUNT);
 		assertEquals(0, MainMenu.downloadFlag);
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(new File(folder, LARKS + ".mp3")), scan.getData());
 		waitFor(() -> Backend.count("download", "1") == downloads + 1);
 
 		// a song whose artist allows no downloads shows no button
@@ -200,6 +219,72 @@ public class SongPageTest extends AppTest {
 		waitFor(() -> top.cmAdapterz.getCount() > 0
 				&& "Great live sound".equals(((TopTen.CommentRecord) top.cmAdapterz.getItem(top.cmAdapterz.getCount() - 1)).commentz));
 		assertEquals(user, ((TopTen.CommentRecord) top.cmAdapterz.getItem(top.cmAdapterz.getCount() - 1)).userz);
+	}
+
+	@Test
+	public void aFavoriteCheckThatCantBeReadIsMadeAgainLater() throws Exception {
+		user();
+		TopTen top = topTen();
+		Replies replies = new Replies("oops", "[{\"counter\":1}]");
+		top.favoritesphp = replies.url();
+		tapRow(top, TIDE);
+		waitFor(() -> {
+			later();
+			return "Remove from Favorites".equals(text(top.header1, R.id.favoritebutton));
+		});
+		assertEquals(2, replies.count());
+	}
+
+	@Test
+	public void aRatingCommentOrDownloadThatFailsSaysSo() throws Exception {
+		noDownloadFolder();
+		user();
+		TopTen top = topTen();
+		open(top, LARKS);
+		top.ratedphp = new Replies("[]").url();
+		tap(top.header1, R.id.ratingbutton);
+		waitForToast("Failed to submit.. try again");
+		// a comment that can't be sent stays in the box
+		top.addCommentPHP = new Replies((String) null).url();
+		EditText comment = (EditText) top.footer1.findViewById(R.id.etComment);
+		comment.setText("Lost words");
+		tap(top.footer1, R.id.btnAddComment);
+		waitForToast("Failed to post comment.. try again");
+		assertEquals("Lost words", comment.getText().toString());
+		tap(top.header1, R.id.downloadbutton3);
+		waitForToast(LARKS + " could not be downloaded.. try again");
+		assertEquals(0, MainMenu.downloadFlag);
+	}
+
+	@Test
+	public void theFavoritesSongPageTakesRepliesItCantUse() throws Exception {
+		noDownloadFolder();
+		String user = user();
+		Backend.post("addfavorites.php", "userview=" + user + "&id=1");
+		Favorites favorites = launch(Favorites.class);
+		ListView list = (ListView) favorites.findViewById(R.id.ListViewId);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		// a favorite check that can't be read is made again; an empty one changes nothing
+		Replies check = new Replies("oops", "[]");
+		favorites.favoritesphp = check.url();
+		tapRow(favorites, LARKS);
+		waitFor(() -> {
+			later();
+			return check.count() == 2;
+		});
+		soon();
+		assertEquals("", text(favorites.header1, R.id.favoritebutton));
+		favorites.ratedphp = new Replies("{}").url();
+		tap(favorites.header1, R.id.ratingbutton);
+		waitForToast("Failed to submit.. try again");
+		favorites.addCommentPHP = new Replies((String) null).url();
+		EditText comment = (EditText) favorites.footer1.findViewById(R.id.etComment);
+		comment.setText("Lost words");
+		tap(favorites.footer1, R.id.btnAddComment);
+		waitForToast("Failed to post comment.. try again");
+		assertEquals("Lost words", comment.getText().toString());
+		tap(favorites.header1, R.id.downloadbutton3);
+		waitForToast(LARKS + " could not be downloaded.. try again");
 	}
 
 	@Test
