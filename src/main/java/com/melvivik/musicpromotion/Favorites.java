@@ -99,7 +99,6 @@ public class Favorites extends Activity{
 	String songdownload_name, songplay_name;
 	Button downloadbutton;
 	ViewFlipper flipper;
-	CheckFavorite check;
 	
 	SharedPreferences settings;
     SharedPreferences.Editor editor;
@@ -467,7 +466,6 @@ public class Favorites extends Activity{
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line + "\n");
 	            }
-	            is.close();
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
@@ -1219,7 +1217,6 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line + "\n");
 	            }
-	            is.close();
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
@@ -1516,7 +1513,6 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line + "\n");
 	            }
-	            is.close();
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());
@@ -1652,7 +1648,6 @@ public class UserItemAdapter5 extends ArrayAdapter<CommentRecord> {
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line + "\n");
 	            }
-	            is.close();
 	            result=sb.toString();
 	        }catch(Exception e){
 	            Log.e("log_tag", "Error converting result "+e.toString());

@@ -267,7 +267,6 @@ public class GenreClass extends Activity{
 			      while ((line = reader.readLine()) != null) {
 			                  sb.append(line + "\n");
 			                  }
-			              is.close();
 			      result=sb.toString();
 
 			      }catch(Exception e){

@@ -334,7 +334,6 @@ public class LoginActivity extends Activity{
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 				result=sb.toString();				
 			}
 			catch(Exception e){

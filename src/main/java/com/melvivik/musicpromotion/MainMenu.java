@@ -436,7 +436,6 @@ public class MainMenu extends Activity {
 					sb2.append(line + "\n");
 				}
 
-				is2.close();
 				if (first != null)
 					resulttt = sb2.toString();
 

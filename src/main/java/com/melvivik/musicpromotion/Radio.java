@@ -1180,7 +1180,6 @@ protected void onCreate() {
 					sb.append(line + "\n");
 
 				}
-				is.close();
 				result = sb.toString();
 
 			} catch (Exception e) {
@@ -1360,7 +1359,6 @@ protected void onCreate() {
                     while ((line = reader.readLine()) != null) {
                                   sb.append(line + "\n");
                     }
-                    is.close();
                     result=sb.toString();
             }catch(Exception e){
                     Log.e("log_tag", "Error converting result "+e.toString());
@@ -1708,7 +1706,6 @@ protected void onCreate() {
 					while ((line = reader.readLine()) != null) {
 	                      sb.append(line + "\n");
 					}
-					is.close();
 					result=sb.toString();  
 			}
 			catch(Exception e)
@@ -1935,7 +1932,6 @@ protected void onCreate() {
 						while ((line = reader.readLine()) != null) {
 	                      sb.append(line + "\n");
 						}
-						is.close();
 						result=sb.toString();
 	    
 				}catch(Exception e){

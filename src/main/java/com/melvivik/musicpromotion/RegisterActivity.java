@@ -366,7 +366,6 @@ public class RegisterActivity extends Activity{
 	                 String line="0";
 	                 while ((line = reader.readLine()) != null)
 	                 sb.append(line + "\n");
-	                 is.close();
 	                 result=sb.toString();
 	         }catch(Exception e){
 	                 Log.e("log_tag", "Error converting result "+e.toString());

@@ -77,7 +77,6 @@ public class TopTen extends Activity {
 	RelativeLayout mainLayout;
 	ViewFlipper flipper;
 	Dialog dialog;
-	CheckFavorite check;
 	ArrayAdapter cmAdapterz;
 	ArrayAdapter adapterz;
 	ArrayAdapter adapterz2;
@@ -587,7 +586,6 @@ public class TopTen extends Activity {
 				while ((line2 = reader.readLine()) != null) {
 					sb2.append(line2 + "\n");
 				}
-				is2.close();
 				resulttt = sb2.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
@@ -721,7 +719,6 @@ public class TopTen extends Activity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
@@ -1095,7 +1092,6 @@ public class TopTen extends Activity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
@@ -1328,7 +1324,6 @@ public class TopTen extends Activity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
@@ -1546,7 +1541,6 @@ public class TopTen extends Activity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());
@@ -1718,7 +1712,6 @@ public class TopTen extends Activity {
 				while ((line2 = reader.readLine()) != null) {
 					sb2.append(line2 + "\n");
 				}
-				is2.close();
 				resulttt = sb2.toString();
 			} catch (Exception e) {
 				Log.e("log_tag", "Error converting result " + e.toString());

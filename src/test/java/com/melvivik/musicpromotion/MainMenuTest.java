@@ -49,12 +49,13 @@ public class MainMenuTest extends AppTest {
 	public void aFailedTickerDownloadIsRetriedLaterUntilTextArrives() throws Exception {
 		// an empty reply, none at all, then the text
 		Replies replies = new Replies("", null, "[{\"tickertext\":\"Back again\"}]");
-		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+		// onCreate's download first; the one onResume starts goes to the page below
+		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).create();
 		MainMenu main = controller.get();
 		TextView ticker = (TextView) main.findViewById(R.id.newsticker);
 		waitFor(() -> !"Loading...".contentEquals(ticker.getText()));
 		main.tickerphp = replies.url();
-		controller.pause().resume();
+		controller.start().resume();
 		waitFor(() -> main.tickerurl != null);
 		// not again at once
 		soon();
