@@ -169,13 +169,10 @@ public class LoginActivity extends Activity{
 	//handles click for the search menu button
 	public void onClickSearch( View v ) {
 		dialog = new Dialog(this);
-		dialog.requestWindowFeature((int)Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.search_dialog);
 		dialog.setTitle("Search");
-		LayoutParams params = dialog.getWindow().getAttributes();
-		params.width = LayoutParams.FILL_PARENT;
-		params.height = LayoutParams.WRAP_CONTENT; 
-		dialog.getWindow().setLayout(params.width, params.height);
+		dialog.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		edit = (EditText)dialog.findViewById(R.id.entry);
 		Button go = (Button)dialog.findViewById(R.id.button111);
 		dialog.show();
