@@ -151,8 +151,8 @@ public class Favorites extends Activity{
 		footer1 = getLayoutInflater().inflate(R.layout.lvfooter, null, false);
 		ratingbutton = (Button) header1.findViewById(R.id.ratingbutton);
 		customrating = (RatingBar) header1.findViewById(R.id.ratingbar2);
-		v1 = (View) header1.findViewById(R.id.viewdesc1);
-		v2 = (View) header1.findViewById(R.id.viewdesc2);
+		v1 = header1.findViewById(R.id.viewdesc1);
+		v2 = header1.findViewById(R.id.viewdesc2);
 		songComments = (TextView) header1.findViewById(R.id.tvComments3);
 		tv1 = (TextView) header1.findViewById(R.id.Description2);
 		
@@ -199,8 +199,8 @@ public class Favorites extends Activity{
 		tvLink4 = (TextView) findViewById(R.id.tvLink4);
 		tvLink5 = (TextView) findViewById(R.id.tvLink5);
 		
-		viewLink1 = (View) findViewById(R.id.viewlinks1);
-		viewLink2 = (View) findViewById(R.id.viewlinks2);
+		viewLink1 = findViewById(R.id.viewlinks1);
+		viewLink2 = findViewById(R.id.viewlinks2);
 		tvLinker = (TextView) findViewById(R.id.Links);
 		
 		pause.setOnClickListener(new OnClickListener() {

@@ -340,26 +340,26 @@ public class Radio extends Activity {
 		tvPlays = (TextView) header1.findViewById(R.id.tvPlays);
 		tvDownloads = (TextView) header1.findViewById(R.id.tvDownloads);
 		
-		viewDesc = (View) header1.findViewById(R.id.viewdesc1);
-		viewDesc2 = (View) header1.findViewById(R.id.viewdesc2);
+		viewDesc = header1.findViewById(R.id.viewdesc1);
+		viewDesc2 = header1.findViewById(R.id.viewdesc2);
 		descriptionTitle = (TextView) header1
 		.findViewById(R.id.Description2);
 		tvDescription = (TextView) header1.findViewById(R.id.tvDescription);
-		viewRate = (View) header1.findViewById(R.id.viewRate);
-		viewRate2 = (View) header1.findViewById(R.id.viewRate2);
+		viewRate = header1.findViewById(R.id.viewRate);
+		viewRate2 = header1.findViewById(R.id.viewRate2);
 		rateTitle = (TextView) header1.findViewById(R.id.ratetitle);
-		viewFavorite = (View) header1.findViewById(R.id.viewFavorite);
-		viewFavorite2 = (View) header1.findViewById(R.id.viewFavorite2);
+		viewFavorite = header1.findViewById(R.id.viewFavorite);
+		viewFavorite2 = header1.findViewById(R.id.viewFavorite2);
 		tvFavorite = (TextView) header1.findViewById(R.id.favorite999);
 		btnFavorites = (RelativeLayout) header1
 		.findViewById(R.id.btnFavorites);
-		viewDetails = (View) header1.findViewById(R.id.viewDetails);
-		viewDetails2 = (View) header1.findViewById(R.id.viewDetails2);
+		viewDetails = header1.findViewById(R.id.viewDetails);
+		viewDetails2 = header1.findViewById(R.id.viewDetails2);
 		Description = (TextView) header1
 		.findViewById(R.id.description999);
 		
-		viewlinks1 = (View) header1.findViewById(R.id.viewlinks1);
-		viewlinks2 = (View) header1.findViewById(R.id.viewlinks2);
+		viewlinks1 = header1.findViewById(R.id.viewlinks1);
+		viewlinks2 = header1.findViewById(R.id.viewlinks2);
 		Links = (TextView) header1.findViewById(R.id.Links);
 		tvLink1 = (TextView) header1.findViewById(R.id.tvLink1);
 		tvLink2 = (TextView) header1.findViewById(R.id.tvLink2);
@@ -370,8 +370,8 @@ public class Radio extends Activity {
 		downloadButton = (Button) header1
 		.findViewById(R.id.downloadbutton3);
 		
-		viewComment = (View) header1.findViewById(R.id.viewComment);
-		viewComment2 = (View) header1.findViewById(R.id.viewComment2);
+		viewComment = header1.findViewById(R.id.viewComment);
+		viewComment2 = header1.findViewById(R.id.viewComment2);
 		tvComments3 = (TextView) header1.findViewById(R.id.tvComments);
 		etComment = (EditText) footer1.findViewById(R.id.etComment);
 		btnAddComment = (Button) footer1.findViewById(R.id.btnAddComment);
